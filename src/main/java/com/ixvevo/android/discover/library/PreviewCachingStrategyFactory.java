@@ -1,0 +1,27 @@
+package com.ixvevo.android.discover.library;
+
+import com.ixvevo.android.discover.library.preview.FolioPreviewProvider;
+
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
+@Singleton
+public class PreviewCachingStrategyFactory
+{
+    @Inject
+    FolioPreviewProvider _folioPreviewProvider;
+
+    @Inject
+    public PreviewCachingStrategyFactory()
+    {
+    }
+
+    /**
+     * Each call builds a new strategy for the given grid; all strategies share the one injected
+     * preview provider.
+     */
+    public PreviewCachingStrategy create(CoverGridView coverGridView)
+    {
+        return new PreviewCachingStrategy(coverGridView, _folioPreviewProvider);
+    }
+}

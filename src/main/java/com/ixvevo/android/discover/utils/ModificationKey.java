@@ -1,0 +1,7 @@
+package com.ixvevo.android.discover.utils;
+
+/**
+ * Declares no fields or methods; instances differ only by identity.
+ */
+public class ModificationKey {
+}

@@ -1,0 +1,7 @@
+package com.ixvevo.android.discover.webview;
+
+public enum GestureTarget {
+    WEBVIEW,
+    CENTRAL,
+    UNKNOWN
+}
