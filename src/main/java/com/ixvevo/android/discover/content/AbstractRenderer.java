@@ -6,6 +6,7 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.ixvevo.android.discover.foliomodel.Dimension;
 import com.ixvevo.android.discover.foliomodel.HorizontalJustification;
 import com.ixvevo.android.discover.foliomodel.ScalingBehavior;
@@ -55,7 +56,7 @@ public abstract class AbstractRenderer {
         if (_renderTask != null) {
             lastRenderTask = _renderTask;
             if (successCallback != null) {
-                Futures.addCallback(lastRenderTask, successCallback);
+                Futures.addCallback(lastRenderTask, successCallback, MoreExecutors.directExecutor());
             }
         } else {
             // _renderTask is now locked, neither clearRenderTask() or cancel() can be called
@@ -83,10 +84,10 @@ public abstract class AbstractRenderer {
                     // gets rid of the render task if it's completed
                     clearRenderTask();
                 }
-            });
+            }, MoreExecutors.directExecutor());
 
             if (successCallback != null) {
-                Futures.addCallback(lastRenderTask, successCallback);
+                Futures.addCallback(lastRenderTask, successCallback, MoreExecutors.directExecutor());
             }
 
             // will let us reference this task in the future, and ensure that callbacks are always sent

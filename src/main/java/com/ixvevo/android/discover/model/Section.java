@@ -135,7 +135,7 @@ public class Section extends ContentImpl<Section> implements PartGroup<Section>,
         List<PropertyChange<Section>> changedProperties = new ArrayList<PropertyChange<Section>>();
         // Derived property values are captured before anything changes, so getCalculatedChanges
         // can report which of them moved.
-        Queue<PropertyValue<Section>> propertyValues = getCalculatedPropertyValues();
+        Queue<Object> propertyValues = getCalculatedPropertyValues();
 
         try {
             //Make sure it's meant for this Section

@@ -1,5 +1,6 @@
 package com.ixvevo.android.discover.model;
 
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.field.DatabaseField;
@@ -108,7 +109,7 @@ public class Subscription implements Persistable,PostConstruct {
         if (_id != -1) {
             //Put this object into the database cache
             try {
-                ModelObjectCache<Subscription, Integer> objectCache = (ModelObjectCache<Subscription, Integer>) getDao().getObjectCache();
+                ModelObjectCache objectCache = (ModelObjectCache) getDao().getObjectCache();
                 objectCache.silentPut(Subscription.class, _id, this);
             } catch (SQLException e) {
                 DpsLog.e(DpsLogCategory.DATABASE, e, "The was a problem adding a Subscription to the database cache");
@@ -167,7 +168,7 @@ public class Subscription implements Persistable,PostConstruct {
 
     @Override
     public String toString() {
-        return Objects.toStringHelper(this).add("productId", _productId).add("startDate", _startDate).add("endDate", _endDate).toString();
+        return MoreObjects.toStringHelper(this).add("productId", _productId).add("startDate", _startDate).add("endDate", _endDate).toString();
     }
 
     /**

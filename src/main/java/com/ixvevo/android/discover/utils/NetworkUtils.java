@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.v4.net.ConnectivityManagerCompat;
 
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.ixvevo.android.discover.MainApplication;
 import com.ixvevo.android.discover.debug.log.DpsLog;
@@ -147,7 +148,7 @@ public class NetworkUtils {
 
         if (signalChange) {
             if (_networkInfo != null) {
-                String logString = Objects.toStringHelper(_networkInfo)
+                String logString = MoreObjects.toStringHelper(_networkInfo)
                         .add("type", _networkInfo.getTypeName())
                         .add("subtype", _networkInfo.getSubtypeName())
                         .add("extra", _networkInfo.getExtraInfo())

@@ -1,6 +1,7 @@
 package com.ixvevo.android.discover.utils;
 
 import com.google.common.base.Charsets;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.ixvevo.android.discover.MainApplication;
 import com.ixvevo.android.discover.debug.log.DpsLog;
@@ -158,7 +159,7 @@ public class StorageLocation {
 
     @Override
     public String toString() {
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
             .add("file", _file)
             .add("volumedId", _volumeId)
             .toString();

@@ -99,7 +99,7 @@ public class ArticleInfoView extends LinearLayout
         // If a part download is already running, attach the handlers and replay its current state
         // and progress. The view then shows the right status straight away instead of waiting for
         // the next signal.
-        Operation<PartDownload.Progress> op = _article.getCurrentStateChangingOperation();
+        Operation<?> op = _article.getCurrentStateChangingOperation();
         if (op instanceof PartDownload) {
             addSignalHandlers((PartDownload) op);
             _articleDownloadStateChangeHandler.onDispatch((PartDownload) op);
@@ -124,7 +124,7 @@ public class ArticleInfoView extends LinearLayout
         if (_future != null) {
             _future.cancel(false);
         }
-        Operation<PartDownload.Progress> op = _article.getCurrentStateChangingOperation();
+        Operation<?> op = _article.getCurrentStateChangingOperation();
         if (op instanceof PartDownload) {
             removeSignalHandlers((PartDownload) op);
         }
@@ -135,7 +135,7 @@ public class ArticleInfoView extends LinearLayout
             // Distance 0 marks the focused article. The 300 ms delay means an article only passed
             // over while swiping never reaches the dwell logic.
             _future = _executor.schedule(_dwellingRunnable, 300, TimeUnit.MILLISECONDS);
-            Operation<PartDownload.Progress> op = _article.getCurrentStateChangingOperation();
+            Operation<?> op = _article.getCurrentStateChangingOperation();
             if (op instanceof PartDownload) {
                 addSignalHandlers((PartDownload) op);
             }
@@ -151,7 +151,7 @@ public class ArticleInfoView extends LinearLayout
             // between is still seen. If one is already running, the subscription is dropped at
             // once.
             _article.getChangedSignal().add(_articleChangeHandler);
-            Operation<PartDownload.Progress> op = _article.getCurrentStateChangingOperation();
+            Operation<?> op = _article.getCurrentStateChangingOperation();
             if (op instanceof PartDownload && !op.isSuspended() && !op.isCancelled()) {
                 _article.getChangedSignal().remove(_articleChangeHandler);
                 PartDownload partDownload = (PartDownload) op;
@@ -169,7 +169,7 @@ public class ArticleInfoView extends LinearLayout
                 });
             }
             // Declared final because the resume Runnable below captures it.
-            final Operation<FolioDownloadProgress> folioOp = _article.getFolio().getCurrentStateChangingOperation();
+            final Operation<?> folioOp = _article.getFolio().getCurrentStateChangingOperation();
             if (folioOp instanceof FolioDownload) {
                 ((FolioDownload)folioOp).getWorkDoneSignal().add(_folioDownloadDoneHandler);
                 ((FolioDownload) folioOp).prioritizeArticle(_article);
@@ -306,7 +306,7 @@ public class ArticleInfoView extends LinearLayout
             Folio folio = _article.getFolio();
             if (folio != null) {
                 // Stop listening for the folio download's completion.
-                Operation<FolioDownloadProgress> operation = folio.getCurrentStateChangingOperation();
+                Operation<?> operation = folio.getCurrentStateChangingOperation();
                 if (operation instanceof BaseFolioDownload) {
                     ((BaseFolioDownload) operation).getWorkDoneSignal().remove(_folioDownloadDoneHandler);
                 }

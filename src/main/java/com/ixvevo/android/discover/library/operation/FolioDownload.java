@@ -1,6 +1,6 @@
 package com.ixvevo.android.discover.library.operation;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.table.DatabaseTable;
 import com.ixvevo.android.discover.ViewerException;
@@ -297,7 +297,7 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload> {
         }
 
         // Exception types not matched above end up here as VIEWER_ERROR.
-        errorCode = Objects.firstNonNull(errorCode, AnalyticsFolioDownloadErrorType.VIEWER_ERROR);
+        errorCode = MoreObjects.firstNonNull(errorCode, AnalyticsFolioDownloadErrorType.VIEWER_ERROR);
 
         // Report the error
         _trackerService.trackFolioDownloadRecoverableError(getFolio(), errorCode);

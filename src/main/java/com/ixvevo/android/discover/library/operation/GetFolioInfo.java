@@ -137,7 +137,7 @@ public class GetFolioInfo extends Operation<Void> {
         descriptor.price = "";
 
       boolean subscriptionsChanged = false;
-      Map<String, Subscription> existingSubscriptions = _libraryModel.getSubscriptions().clone();
+      Map<Subscription.SubscriptionHashKey, Subscription> existingSubscriptions = _libraryModel.getSubscriptions().clone();
       // Handle subscribed products
       List<Receipt> receipts = null;
       try {

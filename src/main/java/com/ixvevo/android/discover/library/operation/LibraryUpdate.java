@@ -441,7 +441,7 @@ public class LibraryUpdate extends Operation<Void> {
 
         // A clone from which every subscription seen in a receipt is removed. Whatever remains at
         // the end no longer has a receipt.
-        Map<String, Subscription> activeSubscriptionsHashMap = _libraryModel.getSubscriptions().clone();
+        Map<Subscription.SubscriptionHashKey, Subscription> activeSubscriptionsHashMap = _libraryModel.getSubscriptions().clone();
 
         List<Receipt> receipts = null;
         try {

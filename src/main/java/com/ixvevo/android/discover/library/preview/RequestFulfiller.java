@@ -399,7 +399,7 @@ class RequestFulfiller
                     }
                 }
             }
-        }, MoreExecutors.sameThreadExecutor());
+        }, MoreExecutors.directExecutor());
 
         // The task runs at the priority of the most urgent request still waiting.
         PreviewLoadPriority curPriority = getHighestRequestPriority();

@@ -172,7 +172,7 @@ public class TaskScheduler {
             public void run() {
                 onTaskComplete(task);
             }
-        }, MoreExecutors.sameThreadExecutor());
+        }, MoreExecutors.directExecutor());
         return future;
     }
 

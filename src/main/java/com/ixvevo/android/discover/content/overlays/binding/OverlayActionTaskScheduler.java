@@ -145,7 +145,7 @@ class OverlayActionTaskScheduler {
             public void run() {
                 onTaskComplete(task, id);
             }
-        }, MoreExecutors.sameThreadExecutor());
+        }, MoreExecutors.directExecutor());
 
         return new Wrapper(future, id, event);
     }
