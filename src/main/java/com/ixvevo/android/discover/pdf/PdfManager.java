@@ -5,6 +5,8 @@ import com.ixvevo.android.discover.utils.PdfUtils;
 import com.ixvevo.android.discover.utils.concurrent.BackgroundExecutor;
 import com.ixvevo.android.discover.utils.concurrent.PrioritizedTaskScheduler;
 
+import java.util.concurrent.Executor;
+
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
@@ -19,7 +21,14 @@ public class PdfManager {
 
 	@Inject
     public PdfManager() {
-        _taskScheduler = new PrioritizedTaskScheduler<Integer>(_backgroundExecutor, 1);
+        // _backgroundExecutor is injected after this constructor runs, so it is read only when a
+        // task is executed.
+        _taskScheduler = new PrioritizedTaskScheduler<Integer>(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                _backgroundExecutor.execute(command);
+            }
+        }, 1);
 	}
 
     /* This accessor is satisfied by the resolution of the PdfLibrary Holder pattern below.

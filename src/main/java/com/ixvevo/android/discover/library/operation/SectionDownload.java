@@ -118,8 +118,8 @@ public class SectionDownload extends BaseSectionDownload<SectionDownload> implem
             		setState(OperationState.PAUSED);
             		
             		_downloadQueue.clear();
-                    Collection<FolioPart> parts = getSection().getPartsMap().values();
-        			for(Iterator<FolioPart> ii = parts.iterator(); ii.hasNext();) {
+                    Collection<FolioPart<?>> parts = getSection().getPartsMap().values();
+        			for(Iterator<FolioPart<?>> ii = parts.iterator(); ii.hasNext();) {
         				FolioPart part = ii.next();
         				if (!part.isInstalled() && !_activeDownloads.contains(part)) {
         					_downloadQueue.add(part);
@@ -177,8 +177,8 @@ public class SectionDownload extends BaseSectionDownload<SectionDownload> implem
             	synchronized (_downloadQueue) {
 	                _downloadQueue.clear();
 	
-	                Collection<FolioPart> parts = getSection().getPartsMap().values();
-	    			for(Iterator<FolioPart> ii = parts.iterator(); ii.hasNext();) {
+	                Collection<FolioPart<?>> parts = getSection().getPartsMap().values();
+	    			for(Iterator<FolioPart<?>> ii = parts.iterator(); ii.hasNext();) {
 	    				FolioPart part = ii.next();
 	    				if (!part.isInstalled() && !_activeDownloads.contains(part)) {
 	    					_downloadQueue.add(part);

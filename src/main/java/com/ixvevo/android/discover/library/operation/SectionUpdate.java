@@ -122,7 +122,7 @@ public class SectionUpdate extends BaseSectionDownload<SectionUpdate> {
 			long currentBytesValidated = 0;
 			long currentBytesExtracted = 0;
 
-			SignalingMap<String, FolioPart> parts = getSection().getPartsMap();
+			SignalingMap<String, FolioPart<?>> parts = getSection().getPartsMap();
 
 			synchronized (_downloadQueue) {
 				// sync'ed in case another thread was reading them
