@@ -214,7 +214,7 @@ public class FolioViewController implements ScrollView2D.ScrollListener
       _unloadedArticleControllers = new SparseArray<ArticleViewController>();
       
       _drawerLayout = _viewFactory.createFolioView(_context);
-      _tocView = (TocListView)_drawerLayout.findViewById(R.id.toc_list_root);
+      _tocView = (TocListView)_drawerLayout.findViewById(R.id.tocListView);
       _folioView = (FolioView)_drawerLayout.findViewById(R.id.folio_root);
       
       // Views are built on the first size callback because the scale depends on the measured size;
