@@ -64,13 +64,13 @@ public class ContentFactory {
         AssetView foreground;
         // If thumbnail exists, use it as background view for crossfading
         if(thumbAsset != null) {
-            Renderer<RasterAsset> thumbRenderer = _rendererFactory.rendererForAsset(article, thumbAsset);
+            AbstractRenderer thumbRenderer = _rendererFactory.rendererForAsset(article, thumbAsset);
             background = new AssetView(context, thumbAsset, thumbRenderer, LoadPriority.ContentType.TILE_BACKGROUND, _signalFactory);
         } else {
             background = null;
         }
 
-        Renderer<RasterAsset> assetRenderer = _rendererFactory.rendererForAsset(article, asset);
+        AbstractRenderer assetRenderer = _rendererFactory.rendererForAsset(article, asset);
         foreground = new AssetView(context, asset, assetRenderer, LoadPriority.ContentType.TILE_FOREGROUND, _signalFactory);
         // Passes null as the third view, so raster tiles never get a viewport layer.
         return new CrossfadeView(context, LoadPriority.ContentType.TILE_BACKGROUND, background, foreground, null, _signalFactory, -1);
@@ -84,14 +84,14 @@ public class ContentFactory {
         DpsLog.d(DpsLogCategory.FOLIO_VIEW, "%s -- %s", pdf.uri.toString(), placeholderThumb.uri.toString());
 
         // placeholder image shown behind the page
-        Renderer<RasterAsset> thumbRenderer = _rendererFactory.rendererForAsset(article, placeholderThumb);
+        AbstractRenderer thumbRenderer = _rendererFactory.rendererForAsset(article, placeholderThumb);
         AssetView placeholderImageView = new AssetView(context, placeholderThumb, thumbRenderer, LoadPriority.ContentType.TILE_BACKGROUND, _signalFactory);
         // Foreground view renders the pdf asset
-        Renderer<PdfAsset> pdfRenderer = _rendererFactory.rendererForPdfAsset(article, pdf, false, false);
+        AbstractRenderer pdfRenderer = _rendererFactory.rendererForPdfAsset(article, pdf, false, false);
         AssetView pdfView = new AssetView(context, pdf, pdfRenderer, LoadPriority.ContentType.TILE_FOREGROUND, _signalFactory);
 
         // Viewport view renders the pdf asset for the visible viewport
-        Renderer<PdfAsset> viewportRenderer = _rendererFactory.rendererForPdfAsset(article, pdf, false, true);
+        AbstractRenderer viewportRenderer = _rendererFactory.rendererForPdfAsset(article, pdf, false, true);
         AssetView viewportView = new AssetView(context, pdf, viewportRenderer, LoadPriority.ContentType.TILE_VIEWPORT, _signalFactory);
 
         return new CrossfadeView(context, LoadPriority.ContentType.TILE_BACKGROUND, placeholderImageView, pdfView, viewportView, _signalFactory, -1);

@@ -1,0 +1,91 @@
+package com.ixvevo.android.discover.content;
+
+import static com.ixvevo.android.discover.content.ReaderTestSupport.draw;
+import static com.ixvevo.android.discover.content.ReaderTestSupport.findViews;
+import static com.ixvevo.android.discover.content.ReaderTestSupport.likeness;
+import static com.ixvevo.android.discover.content.ReaderTestSupport.picture;
+import static com.ixvevo.android.discover.content.ReaderTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.ixvevo.android.discover.TestApplicationState;
+import com.ixvevo.android.discover.content.delegates.IContentLifecycle;
+import com.ixvevo.android.discover.foliomodel.PdfAsset;
+import com.ixvevo.android.discover.folioview.FolioActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The pages of the free sample folio, shown in FolioActivity. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w768dp-h1024dp-port-mdpi")
+public class PageContentTest {
+
+    @After
+    public void tearDown() throws Exception {
+        TestApplicationState.reset();
+    }
+
+    @Test
+    public void rasterPageShowsItsPicture() throws Exception {
+        FolioActivity activity = ReaderTestSupport.open("free");
+
+        final AssetView[] page = new AssetView[1];
+        waitUntil("the first page is drawn", () -> {
+            for (AssetView view : findViews(activity.getWindow().getDecorView(), AssetView.class)) {
+                if (view._asset.uri.getPath().endsWith("welcome/page1.png") && view._contentType == LoadPriority.ContentType.TILE_FOREGROUND
+                        && view.getLifecycleDelegate().getReadyState() == IContentLifecycle.ReadyState.FULL) {
+                    page[0] = view;
+                }
+            }
+            return page[0] != null;
+        });
+
+        assertTrue(page[0].isShown());
+        assertEquals(81, likeness(draw(page[0]), picture("free/welcome/page1.png")));
+    }
+
+    @Test
+    public void pdfPageShowsAsSheet() throws Exception {
+        FolioActivity activity = ReaderTestSupport.openFeature();
+
+        final AssetView[] page = new AssetView[1];
+        waitUntil("the PDF page is drawn", () -> {
+            for (AssetView view : findViews(activity.getWindow().getDecorView(), AssetView.class)) {
+                if (view._asset instanceof PdfAsset && view._contentType == LoadPriority.ContentType.TILE_FOREGROUND
+                        && view.getLifecycleDelegate().getReadyState() == IContentLifecycle.ReadyState.FULL) {
+                    page[0] = view;
+                }
+            }
+            return page[0] != null;
+        });
+
+        assertTrue(page[0].isShown());
+        Bitmap shown = draw(page[0]);
+        assertEquals(Color.WHITE, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+    }
+
+    @Test
+    public void htmlPageLoadsItsFile() throws Exception {
+        FolioActivity activity = ReaderTestSupport.openFeature();
+
+        waitUntil("the HTML page is loaded", () -> {
+            for (HtmlAssetView view : findViews(activity.getWindow().getDecorView(), HtmlAssetView.class)) {
+                String url = shadowOf(view).getLastLoadedUrl();
+                if (url != null && url.endsWith("/free/feature/page.html")) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+}
