@@ -201,6 +201,7 @@ public class SettingsService {
         Marketplace m = Marketplace.NONE;
         try {
             m = (getString("Marketplace").equals("GooglePlay")) ? Marketplace.GOOGLE :
+                (getString("Marketplace").equals("Amazon")) ? Marketplace.AMAZON :
                 (getString("Marketplace").equals("Samsung")) ? Marketplace.SAMSUNG :
                     Marketplace.NONE;
         } catch (Throwable e) {
