@@ -1,0 +1,119 @@
+package com.ixvevo.android.discover.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ixvevo.android.discover.LibraryActivity;
+import com.ixvevo.android.discover.R;
+import com.ixvevo.android.discover.StubServer;
+import com.ixvevo.android.discover.TestApplicationState;
+import com.ixvevo.android.discover.folioview.FolioActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** The library screen's covers against stubs/server.py serving stubs/content. */
+@RunWith(RobolectricTestRunner.class)
+public class CoverViewTest {
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer.start();
+        StubServer.control("/_test/reset");
+        // On Wi-Fi, so neither the library update nor the download asks about mobile data.
+        ConnectivityManager connectivityManager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivityManager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        // The app's external files directory, where folios go by default, is mounted and has room.
+        File storage = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(storage, 100000, 100000, 100000);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestApplicationState.reset();
+    }
+
+    @Test
+    public void tappingAFreeCoverDownloadsItAndTappingAgainOpensIt() throws Exception {
+        Activity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        waitUntil(() -> cover(library, "Paid Issue", "$1.99") != null && cover(library, "Free Issue", "Free") != null);
+        CoverView free = cover(library, "Free Issue", "Free");
+
+        free.performClick();
+        assertEquals(library.getString(R.string.cover_downloading), state(free));
+
+        // The download runs to its end: the folio can be read and the cover shows no progress.
+        String read = library.getString(R.string.cover_read);
+        waitUntil(() -> read.equals(state(free)) && free.findViewById(R.id.cover_progress).getVisibility() == View.GONE);
+        free.performClick();
+
+        Intent reading = shadowOf(library).getNextStartedActivity();
+        assertNotNull(reading);
+        assertEquals(FolioActivity.class.getName(), reading.getComponent().getClassName());
+        assertNotNull(reading.getStringExtra("folioId"));
+    }
+
+    /** The shown cover with this title and state caption, or null. */
+    private static CoverView cover(Activity activity, String title, String state) {
+        CoverView cover = findCover(activity.getWindow().getDecorView(), title);
+        return cover != null && state.equals(state(cover)) ? cover : null;
+    }
+
+    /** Runs the main looper and lets background work go on until the condition holds. */
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+
+    private static CoverView findCover(View view, String title) {
+        if (view instanceof CoverView && view.getVisibility() == View.VISIBLE
+                && title.equals(((TextView) view.findViewById(R.id.cover_title)).getText().toString())) {
+            return (CoverView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                CoverView cover = findCover(((ViewGroup) view).getChildAt(i), title);
+                if (cover != null) {
+                    return cover;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String state(CoverView cover) {
+        return ((TextView) cover.findViewById(R.id.cover_state)).getText().toString();
+    }
+}
