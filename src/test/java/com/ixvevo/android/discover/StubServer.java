@@ -9,13 +9,10 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Test helper: runs stubs/server.py on the port the settings XML names, unless a server already
- * answers there, and stops the one it started when asked or when the JVM exits.
+ * answers there, and stops the one it started when the JVM exits.
  */
 public final class StubServer {
     public static final int PORT = 8765;
-
-    /** Kept in a system property, so every Robolectric sandbox's copy of this class sees it. */
-    private static final String PID_PROPERTY = "stubs.server.pid";
 
     private StubServer() {}
 
@@ -32,28 +29,11 @@ public final class StubServer {
         }
         // One that another test run started first makes ours exit on the busy port.
         if (!process.waitFor(1, TimeUnit.SECONDS)) {
-            System.setProperty(PID_PROPERTY, String.valueOf(process.pid()));
             Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         }
         if (!isUp()) {
             throw new IllegalStateException("stubs/server.py did not start; see target/stub-server.log");
         }
-    }
-
-    /** Stops the server this helper started; false if the running one is not ours. */
-    public static synchronized boolean stop() throws Exception {
-        String pid = System.getProperty(PID_PROPERTY);
-        if (pid == null) {
-            return false;
-        }
-        System.clearProperty(PID_PROPERTY);
-        ProcessHandle process = ProcessHandle.of(Long.parseLong(pid))
-                .filter(handle -> handle.info().commandLine().orElse("").contains("stubs/server.py")).orElse(null);
-        if (process != null) {
-            process.destroy();
-            process.onExit().get();
-        }
-        return true;
     }
 
     /** POSTs to one of the server's /_test/ control paths. */

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -25,8 +26,11 @@ import com.ixvevo.android.discover.library.model.LibraryModel;
 import com.ixvevo.android.discover.library.operation.FolioDownload;
 import com.ixvevo.android.discover.library.operation.FolioDownloadProgress;
 import com.ixvevo.android.discover.library.operation.LibraryUpdate;
+import com.ixvevo.android.discover.library.operation.Operation;
 import com.ixvevo.android.discover.library.operation.OperationFactory;
+import com.ixvevo.android.discover.library.operation.OperationState;
 import com.ixvevo.android.discover.model.Folio;
+import com.ixvevo.android.discover.signal.Signal;
 import com.ixvevo.android.discover.utils.concurrent.BackgroundExecutor;
 
 import org.junit.After;
@@ -39,6 +43,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.InputStream;
@@ -60,6 +66,9 @@ import dagger.ObjectGraph;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
+
+    /** Held here because signals keep their handlers weakly. */
+    private Signal.Handler<Operation<FolioDownloadProgress>> _damage;
 
     @Before
     public void setUp() throws Exception {
@@ -135,6 +144,9 @@ public class AnalyticsTest {
 
     @Test
     public void aFailedDownloadLogsItsClientEventToTheLoggingService() throws Exception {
+        File storage = MainApplication.getAppContext().getExternalFilesDir(null);
+        ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(storage, 100000, 100000, 100000);
         ObjectGraph graph = MainApplication.getApplication().getApplicationGraph();
         LibraryModel libraryModel = graph.get(LibraryModel.class);
         LibraryUpdate update = libraryModel.update();
@@ -146,21 +158,23 @@ public class AnalyticsTest {
             }
         }
 
-        // Once the manifest is in, an article's archive changes on the server, so it fails validation.
-        File changed = new File("stubs/content/free/welcome/Folio.xml");
+        // Once the manifest is in, an article's archive changes on the server, so its MD5 fails validation.
+        File changed = new File("stubs/content/free/welcome/map.png");
         byte[] original = Files.readAllBytes(changed.toPath());
+        byte[] damaged = original.clone();
+        damaged[damaged.length / 2] ^= 1;
         FolioDownload download = graph.get(OperationFactory.class).createFolioDownload(free);
         AtomicBoolean done = new AtomicBoolean(false);
-        download.getProgressSignal().add(op -> {
+        _damage = op -> {
             if (op.getProgress().getState() == FolioDownloadProgress.State.DOWNLOADING && !done.getAndSet(true)) {
                 try {
-                    Files.write(changed.toPath(), new String(original, StandardCharsets.UTF_8)
-                            .replace("Start here", "Start there").getBytes(StandardCharsets.UTF_8));
+                    Files.write(changed.toPath(), damaged);
                 } catch (Exception e) {
                     throw new AssertionError(e);
                 }
             }
-        });
+        };
+        download.getProgressSignal().add(_damage);
         try {
             download.start(graph.get(BackgroundExecutor.class));
             waitFor(download::isDone);
@@ -168,7 +182,8 @@ public class AnalyticsTest {
             Files.write(changed.toPath(), original);
         }
 
-        waitFor(() -> serverEvents().matches("(?s).*\"code\": \"ViewerArticleError\"[^}]*articleId=welcome.*"));
+        assertEquals(OperationState.FAILED, download.getState());
+        waitFor(() -> serverEvents().matches("(?s).*\"code\": \"ViewerArticleError\"[^}]*underlayingReason=MD5Mismatch articleId=welcome.*"));
     }
 
     private static void setAnalytics(boolean on) {

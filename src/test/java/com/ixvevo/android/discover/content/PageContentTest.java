@@ -40,10 +40,11 @@ public class PageContentTest {
         FolioActivity activity = ReaderTestSupport.open("free");
 
         final AssetView[] page = new AssetView[1];
-        waitUntil("the first page is drawn", () -> {
+        // The page shows once its whole tile is ready: the picture and the overlays placed on it.
+        waitUntil("the first page is shown", () -> {
             for (AssetView view : findViews(activity.getWindow().getDecorView(), AssetView.class)) {
                 if (view._asset.uri.getPath().endsWith("welcome/page1.png") && view._contentType == LoadPriority.ContentType.TILE_FOREGROUND
-                        && view.getLifecycleDelegate().getReadyState() == IContentLifecycle.ReadyState.FULL) {
+                        && view.getLifecycleDelegate().getReadyState() == IContentLifecycle.ReadyState.FULL && view.isShown()) {
                     page[0] = view;
                 }
             }
@@ -62,7 +63,7 @@ public class PageContentTest {
         waitUntil("the PDF page is drawn", () -> {
             for (AssetView view : findViews(activity.getWindow().getDecorView(), AssetView.class)) {
                 if (view._asset instanceof PdfAsset && view._contentType == LoadPriority.ContentType.TILE_FOREGROUND
-                        && view.getLifecycleDelegate().getReadyState() == IContentLifecycle.ReadyState.FULL) {
+                        && view.getLifecycleDelegate().getReadyState() == IContentLifecycle.ReadyState.FULL && view.isShown()) {
                     page[0] = view;
                 }
             }

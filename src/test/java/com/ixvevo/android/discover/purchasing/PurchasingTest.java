@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.amazon.inapp.purchasing.PurchasingManager;
@@ -19,7 +20,6 @@ import com.ixvevo.android.discover.MainApplication;
 import com.ixvevo.android.discover.NativeLibraryFragment;
 import com.ixvevo.android.discover.StubServer;
 import com.ixvevo.android.discover.TestApplicationState;
-import com.ixvevo.android.discover.configuration.SettingsService;
 import com.ixvevo.android.discover.library.model.LibraryModel;
 import com.ixvevo.android.discover.library.operation.FolioDownload;
 import com.ixvevo.android.discover.library.operation.FolioPurchase;
@@ -45,8 +45,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -89,6 +92,9 @@ public class PurchasingTest {
 
     @Before
     public void setUp() throws Exception {
+        File storage = MainApplication.getAppContext().getExternalFilesDir(null);
+        ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(storage, 100000, 100000, 100000);
         StubServer.start();
         StubServer.control("/_test/reset");
         _application = RuntimeEnvironment.getApplication();
@@ -156,7 +162,7 @@ public class PurchasingTest {
     @Test
     public void subscribingRegistersTheSubscriptionReceipt() throws Exception {
         // The subscription is sold through Amazon's store.
-        Map<String, Object> settings = ReflectionHelpers.getField(_graph.get(SettingsService.class), "_settings");
+        Map<String, Object> settings = ReflectionHelpers.getField(ReflectionHelpers.getField(_libraryModel, "_settingsService"), "_settings");
         settings.put("Marketplace", "Amazon");
         settings.put("Marketplace/Amazon/DefaultSubscription", SUBSCRIPTION);
         LibraryActivity activity = startLibrary();

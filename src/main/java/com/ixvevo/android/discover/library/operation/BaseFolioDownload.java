@@ -318,10 +318,11 @@ public abstract class BaseFolioDownload<T>
                 }
 
                 // wait until there is more work to do
-                if (!_preDownloadComplete || !_getActiveSections().isEmpty()) {
-                    // Woken by the done handler, resume() or cancel(). With pre-download done and
-                    // no active section, there is no wait and the loop runs again at once.
-                    synchronized(_workLock) {
+                // Checked under the lock, so a done handler cannot notify between check and wait.
+                synchronized(_workLock) {
+                    if (!_preDownloadComplete || !_getActiveSections().isEmpty()) {
+                        // Woken by the done handler, resume() or cancel(). With pre-download done and
+                        // no active section, there is no wait and the loop runs again at once.
                         _workLock.wait();
                     }
                 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -27,8 +26,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -119,18 +120,22 @@ public class DistributionJobsTest {
 
     @Test
     public void updateWithTheServerDownFailsWithTheDistributionMessage() throws Exception {
-        assumeTrue("the running server was not started by these tests", StubServer.stop());
-        try {
-            LibraryUpdate update = run(_libraryModel.update());
-
-            assertEquals(OperationState.FAILED, update.getState());
-            assertTrue(update.getThrowable() instanceof DistributionException);
-            assertEquals(MainApplication.getResourceString(R.string.error_distribution),
-                    ((DistributionException) update.getThrowable()).getUserFacingErrorMessage());
-            assertTrue(_libraryModel.getFolios().isEmpty());
-        } finally {
-            StubServer.start();
+        // The distribution server is taken to be on a local port nothing listens on.
+        int unused;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            unused = socket.getLocalPort();
         }
+        Map<String, Object> settings = ReflectionHelpers.getField(ReflectionHelpers.getField(_libraryModel, "_settingsService"), "_settings");
+        settings.put("Endpoints/FulfillmentEdge", "http://localhost:" + unused + "/fulfillment");
+        settings.put("Endpoints/FulfillmentOrigin", "http://localhost:" + unused + "/fulfillment");
+
+        LibraryUpdate update = run(_libraryModel.update());
+
+        assertEquals(OperationState.FAILED, update.getState());
+        assertTrue(update.getThrowable() instanceof DistributionException);
+        assertEquals(MainApplication.getResourceString(R.string.error_distribution),
+                ((DistributionException) update.getThrowable()).getUserFacingErrorMessage());
+        assertTrue(_libraryModel.getFolios().isEmpty());
     }
 
     @Test
