@@ -1,8 +1,15 @@
 package com.ixvevo.android.discover;
 
+import android.os.Environment;
+
 import com.j256.ormlite.dao.DaoManager;
 import com.ixvevo.android.discover.persistence.ApplicationOpenHelper;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -29,6 +36,13 @@ public final class TestApplicationState {
     };
 
     private TestApplicationState() {
+    }
+
+    /** The app's external files directory, where folios go by default, is mounted and has room. */
+    public static void mountStorage() {
+        File storage = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(storage, 100000, 100000, 100000);
     }
 
     public static void reset() throws Exception {

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -43,8 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.InputStream;
@@ -144,9 +141,7 @@ public class AnalyticsTest {
 
     @Test
     public void aFailedDownloadLogsItsClientEventToTheLoggingService() throws Exception {
-        File storage = MainApplication.getAppContext().getExternalFilesDir(null);
-        ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(storage, 100000, 100000, 100000);
+        TestApplicationState.mountStorage();
         ObjectGraph graph = MainApplication.getApplication().getApplicationGraph();
         LibraryModel libraryModel = graph.get(LibraryModel.class);
         LibraryUpdate update = libraryModel.update();

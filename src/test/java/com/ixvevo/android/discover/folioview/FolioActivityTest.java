@@ -77,7 +77,7 @@ public class FolioActivityTest {
     @Before
     public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowEnvironment.setExternalStorageState(MainApplication.getAppContext().getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
+        TestApplicationState.mountStorage();
     }
 
     @After

@@ -11,7 +11,6 @@ import android.content.pm.ResolveInfo;
 import android.content.res.ApkAssets;
 import android.content.res.AssetManager;
 import android.net.Uri;
-import android.os.Environment;
 
 import com.ixvevo.android.discover.HtmlLibraryFragment;
 import com.ixvevo.android.discover.LibraryActivity;
@@ -35,8 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,9 +61,7 @@ public class HtmlLibraryTest {
         StubServer.start();
         StubServer.control("/_test/reset");
         addLibraryPage();
-        File storage = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
-        ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(storage, 100000, 100000, 100000);
+        TestApplicationState.mountStorage();
         _activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
         assertTrue(_activity.getFragmentManager().findFragmentByTag("libraryFragmentTag") instanceof HtmlLibraryFragment);
         _page = new BridgePage(findView(_activity, HtmlLibraryView.class), "Library", "lib");

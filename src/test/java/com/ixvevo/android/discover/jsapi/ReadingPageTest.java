@@ -8,7 +8,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 
 import com.ixvevo.android.discover.TestApplicationState;
 import com.ixvevo.android.discover.content.HtmlAssetView;
@@ -27,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -53,7 +51,7 @@ public class ReadingPageTest {
     @Before
     public void setUp() throws Exception {
         // The app's storage is mounted, as on a device: the reader closes a folio whose storage goes away.
-        ShadowEnvironment.setExternalStorageState(RuntimeEnvironment.getApplication().getExternalFilesDir(null), Environment.MEDIA_MOUNTED);
+        TestApplicationState.mountStorage();
         File folio = trustedCopyOfTheFreeFolio();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FolioActivity.class);
         intent.putExtra("folio_dir", folio.getAbsolutePath());

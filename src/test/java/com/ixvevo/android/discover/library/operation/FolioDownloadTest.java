@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Environment;
 import android.os.Looper;
 
 import com.ixvevo.android.discover.MainApplication;
@@ -30,8 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.InputStream;
@@ -59,9 +56,7 @@ public class FolioDownloadTest {
 
     @Before
     public void setUp() throws Exception {
-        File storage = MainApplication.getAppContext().getExternalFilesDir(null);
-        ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(storage, 100000, 100000, 100000);
+        TestApplicationState.mountStorage();
         StubServer.start();
         StubServer.control("/_test/reset");
         ObjectGraph graph = MainApplication.getApplication().getApplicationGraph();
