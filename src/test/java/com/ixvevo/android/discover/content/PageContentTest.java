@@ -11,6 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.ixvevo.android.discover.TestApplicationState;
 import com.ixvevo.android.discover.content.delegates.IContentLifecycle;
@@ -23,6 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** The pages of the free sample folio, shown in FolioActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,5 +97,51 @@ public class PageContentTest {
             }
             return false;
         });
+    }
+
+    /**
+     * The web engine reports an HTML article page of the downloaded folio started and finished:
+     * the viewer's scripts reach the page and the page takes touches from then on.
+     */
+    @Test
+    @Config(shadows = ScriptRecordingWebView.class)
+    public void htmlPageGetsTheViewerScriptsWhenItHasLoaded() throws Exception {
+        FolioActivity activity = ReaderTestSupport.toFeature(ReaderTestSupport.openFromLibrary());
+        final HtmlAssetView[] page = new HtmlAssetView[1];
+        waitUntil("the HTML page is loaded", () -> {
+            for (HtmlAssetView view : findViews(activity.getWindow().getDecorView(), HtmlAssetView.class)) {
+                String url = shadowOf(view).getLastLoadedUrl();
+                if (url != null && url.endsWith("/page.html")) {
+                    page[0] = view;
+                }
+            }
+            return page[0] != null;
+        });
+        String url = shadowOf(page[0]).getLastLoadedUrl();
+        ScriptRecordingWebView.scripts.clear();
+
+        WebViewClient engine = shadowOf(page[0]).getWebViewClient();
+        engine.onPageStarted(page[0], url, null);
+        engine.onPageFinished(page[0], url);
+
+        List<String> scripts = ScriptRecordingWebView.scripts;
+        assertEquals(4, scripts.size());
+        assertTrue(scripts.get(0).contains("_adobedps_native_overlay.jsEvent("));
+        assertTrue(scripts.get(1).contains("api15CanScroll(") && !scripts.get(1).contains("VALUE_FROM_JAVA__IS_API_15"));
+        assertTrue(scripts.get(3).contains("_adobedps_native_overlay.openInNewWindow("));
+        assertTrue("the page takes touches", (Boolean) ReaderTestSupport.field(page[0], "_loadCompleted"));
+    }
+
+    /** Robolectric's web view, keeping every script the app evaluates in it. */
+    @Implements(WebView.class)
+    public static class ScriptRecordingWebView extends ShadowWebView {
+        static final List<String> scripts = new ArrayList<String>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
     }
 }

@@ -3,17 +3,28 @@ package com.ixvevo.android.discover.content;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ixvevo.android.discover.LibraryActivity;
+import com.ixvevo.android.discover.R;
+import com.ixvevo.android.discover.StubServer;
+import com.ixvevo.android.discover.TestApplicationState;
 
 import com.ixvevo.android.discover.folioview.FolioActivity;
+import com.ixvevo.android.discover.library.CoverView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.time.Duration;
@@ -37,9 +48,51 @@ public final class ReaderTestSupport {
         return Robolectric.buildActivity(FolioActivity.class, intent).setup().get();
     }
 
+    /**
+     * The free folio as a user opens it: the library lists it from stubs/server.py, a tap on its
+     * cover downloads it, a second tap opens it in the reader.
+     */
+    public static FolioActivity openFromLibrary() throws Exception {
+        StubServer.start();
+        StubServer.control("/_test/reset");
+        // On Wi-Fi, so neither the library update nor the download asks about mobile data.
+        ConnectivityManager connectivityManager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivityManager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        TestApplicationState.mountStorage();
+        Activity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        waitWithin("the free cover", 60000, () -> cover(library, "Free Issue", "Free") != null);
+        CoverView free = cover(library, "Free Issue", "Free");
+        free.performClick();
+        String read = library.getString(R.string.cover_read);
+        waitWithin("the download", 60000, () -> read.equals(state(free)) && free.findViewById(R.id.cover_progress).getVisibility() == View.GONE);
+        free.performClick();
+        return Robolectric.buildActivity(FolioActivity.class, shadowOf(library).getNextStartedActivity()).setup().get();
+    }
+
+    /** The shown cover with this title and state caption, or null. */
+    public static CoverView cover(Activity activity, String title, String state) {
+        for (CoverView cover : findViews(activity.getWindow().getDecorView(), CoverView.class)) {
+            if (cover.getVisibility() == View.VISIBLE && title.equals(((TextView) cover.findViewById(R.id.cover_title)).getText().toString())) {
+                return state.equals(state(cover)) ? cover : null;
+            }
+        }
+        return null;
+    }
+
+    /** The cover's state caption: its price, Download, Read and the like. */
+    public static String state(CoverView cover) {
+        return ((TextView) cover.findViewById(R.id.cover_state)).getText().toString();
+    }
+
     /** The free folio, moved on to its second article as a navto link does. */
     public static FolioActivity openFeature() throws Exception {
-        FolioActivity activity = open("free");
+        return toFeature(open("free"));
+    }
+
+    /** Moves the reader on to the free folio's second article, as a navto link does. */
+    public static FolioActivity toFeature(FolioActivity activity) throws Exception {
         com.ixvevo.android.discover.folioview.controller.NavigationController navigation = field(activity, "_navigationController");
         onUiThread(activity, () -> navigation.handleNavToUri(android.net.Uri.parse("navto://feature")));
         return activity;

@@ -1,5 +1,7 @@
 package com.ixvevo.android.discover.library;
 
+import static com.ixvevo.android.discover.content.ReaderTestSupport.cover;
+import static com.ixvevo.android.discover.content.ReaderTestSupport.state;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -12,8 +14,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.ixvevo.android.discover.LibraryActivity;
 import com.ixvevo.android.discover.R;
@@ -74,12 +74,6 @@ public class CoverViewTest {
         assertNotNull(reading.getStringExtra("folioId"));
     }
 
-    /** The shown cover with this title and state caption, or null. */
-    private static CoverView cover(Activity activity, String title, String state) {
-        CoverView cover = findCover(activity.getWindow().getDecorView(), title);
-        return cover != null && state.equals(state(cover)) ? cover : null;
-    }
-
     /** Runs the main looper and lets background work go on until the condition holds. */
     private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 60000;
@@ -88,25 +82,5 @@ public class CoverViewTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
-    }
-
-    private static CoverView findCover(View view, String title) {
-        if (view instanceof CoverView && view.getVisibility() == View.VISIBLE
-                && title.equals(((TextView) view.findViewById(R.id.cover_title)).getText().toString())) {
-            return (CoverView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                CoverView cover = findCover(((ViewGroup) view).getChildAt(i), title);
-                if (cover != null) {
-                    return cover;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static String state(CoverView cover) {
-        return ((TextView) cover.findViewById(R.id.cover_state)).getText().toString();
     }
 }
