@@ -17,6 +17,7 @@ import com.ixvevo.android.discover.library.operation.BaseFolioDownload;
 import com.ixvevo.android.discover.library.operation.FolioDownloadProgress;
 import com.ixvevo.android.discover.library.operation.Operation;
 import com.ixvevo.android.discover.library.operation.OperationFactory;
+import com.ixvevo.android.discover.library.operation.OperationState;
 import com.ixvevo.android.discover.library.preview.FolioPreviewProvider;
 import com.ixvevo.android.discover.library.preview.PreviewDescriptor;
 import com.ixvevo.android.discover.library.preview.PreviewLoadPriority;
@@ -35,7 +36,8 @@ import javax.inject.Inject;
 
 /**
  * A folio's cover in the library grid: its portrait preview at the cover width, its captions and
- * its download progress. A tap reads, buys or downloads the folio, as its state allows.
+ * its download progress. A tap reads, buys or downloads the folio, or resumes its paused or failed
+ * download, as its state allows.
  */
 public class CoverView extends FrameLayout {
 
@@ -173,9 +175,12 @@ public class CoverView extends FrameLayout {
 		if (_folio.isViewable()) {
 			_stateView.setText(R.string.cover_read);
 			_stateView.setDefaultColor();
-		} else if (_download != null) {
+		} else if (_download != null && !isStopped(_download)) {
 			_stateView.setText(R.string.cover_downloading);
 			_stateView.setDarkColor();
+		} else if (_download != null) {
+			_stateView.setText(R.string.cover_resume);
+			_stateView.setHighlightColor();
 		} else {
 			if (_folio.canPurchase()) {
 				_stateView.setText(_folio.getPrice());
@@ -198,10 +203,12 @@ public class CoverView extends FrameLayout {
 
 		if (_download != null) {
 			_download.getProgressSignal().remove(_progressHandler);
+			_download.getStateChangeSignal().remove(_stateChangeHandler);
 		}
 		_download = download;
 		if (_download != null) {
 			_download.getProgressSignal().add(_progressHandler);
+			_download.getStateChangeSignal().add(_stateChangeHandler);
 			showProgress(_download.getProgress());
 		}
 		_progressBar.setVisibility(_download != null ? View.VISIBLE : View.GONE);
@@ -215,6 +222,13 @@ public class CoverView extends FrameLayout {
 		if (progress.getTotalBytes() > 0) {
 			_progressBar.setProgress((int)(progress.getBytesDownloaded() * _progressBar.getMax() / progress.getTotalBytes()));
 		}
+	}
+
+	/**
+	 * A paused download, or a failed one that stays with its folio to be resumed, is not running.
+	 */
+	private static boolean isStopped(Operation<?> download) {
+		return download.isPaused() || download.getState() == OperationState.FAILED;
 	}
 
 	private void start(Operation<?> operation) {
@@ -232,6 +246,8 @@ public class CoverView extends FrameLayout {
 
 			if (folio.isViewable()) {
 				_folioOpenController.openFolio(folio);
+			} else if (_download != null && isStopped(_download)) {
+				_download.resume();
 			} else if (folio.canPurchase()) {
 				start(_operationFactory.createFolioPurchase(folio, (PurchasingActivity)getContext()));
 			} else if (folio.canDownload()) {
@@ -286,6 +302,18 @@ public class CoverView extends FrameLayout {
 	private final Signal.Handler<List<PropertyChange<Folio>>> _folioChangedHandler = new Signal.Handler<List<PropertyChange<Folio>>>() {
 		@Override
 		public void onDispatch(List<PropertyChange<Folio>> changes) {
+			_threadUtils.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					refresh();
+				}
+			});
+		}
+	};
+
+	private final Signal.Handler<Operation<FolioDownloadProgress>> _stateChangeHandler = new Signal.Handler<Operation<FolioDownloadProgress>>() {
+		@Override
+		public void onDispatch(Operation<FolioDownloadProgress> download) {
 			_threadUtils.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {

@@ -370,9 +370,10 @@ public class Folio extends ContentImpl<Folio> implements PartGroup<Folio> {
     }
 
     /**
-     * Back to not downloaded: the sections and parts are dropped from the database and their
-     * files deleted, the folio's own directory too, and the folio is no longer installed or
-     * viewable.
+     * Back to not downloaded: the parts are dropped from the database and their files deleted,
+     * the folio's own directory too, and the folio is no longer installed or viewable. The
+     * sections, which the library's list gives, stay as not installed, so a download queues them
+     * again.
      */
     public void reset(ModificationKey key) {
         if (!validateKey(key)) {
@@ -387,6 +388,11 @@ public class Folio extends ContentImpl<Folio> implements PartGroup<Folio> {
             if (partRoot != null) {
                 _fileUtils.recursiveDelete(partRoot, null);
             }
+            part.orphan();
+        }
+        for (Section section : sections) {
+            section.setInstalled(key, false);
+            section.setInstalledVersion(key, -1);
         }
         if (root != null) {
             _fileUtils.recursiveDelete(root, null);
@@ -402,7 +408,6 @@ public class Folio extends ContentImpl<Folio> implements PartGroup<Folio> {
             _scrollPosition = ScrollPosition.BEGINNING;
             _root = null;
             _volumeId = null;
-            _sections.clear();
             _partsMap.clear();
             _articles.clear();
             _persisted.set(false);
@@ -417,9 +422,6 @@ public class Folio extends ContentImpl<Folio> implements PartGroup<Folio> {
         try {
             for (FolioPart<?> part : parts) {
                 part.unpersist();
-            }
-            for (Section section : sections) {
-                section.unpersist();
             }
             persist();
         } catch (SQLException e) {

@@ -17,7 +17,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class BaseXmlParser
 {
-	// TODO: Needs threadsafe usage
+	// Not thread-safe: used only under its own lock
 	private static final DateFormat _dateParser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US)
 	{
 		// Both rewrites reshape the zone suffix so the "Z" pattern letter can read it. For
@@ -217,6 +217,9 @@ public class BaseXmlParser
 	{
 		// An empty string returns null instead of throwing ParseException.
 		if ((strInput == null) || strInput.isEmpty()) return null;
-		return _dateParser.parse(strInput);
+		synchronized (_dateParser)
+		{
+			return _dateParser.parse(strInput);
+		}
 	}
 }

@@ -29,7 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -72,6 +74,31 @@ public class CoverViewTest {
         assertNotNull(reading);
         assertEquals(FolioActivity.class.getName(), reading.getComponent().getClassName());
         assertNotNull(reading.getStringExtra("folioId"));
+    }
+
+    /** A download that failed for want of room stays with its cover; a tap, once there is room, resumes it. */
+    @Test
+    public void tappingACoverWhoseDownloadFailedResumesIt() throws Exception {
+        File storage = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        ShadowStatFs.registerStats(storage, 100000, 0, 0);
+        Activity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        waitUntil(() -> cover(library, "Free Issue", "Free") != null);
+        CoverView free = cover(library, "Free Issue", "Free");
+
+        free.performClick();
+        String resume = library.getString(R.string.cover_resume);
+        waitUntil(() -> resume.equals(state(free)));
+
+        // A tap while the failed run is still ending is lost, as on a device; the user taps again.
+        TestApplicationState.mountStorage();
+        waitUntil(() -> {
+            if (resume.equals(state(free))) {
+                free.performClick();
+            }
+            return !resume.equals(state(free));
+        });
+        String read = library.getString(R.string.cover_read);
+        waitUntil(() -> read.equals(state(free)) && free.findViewById(R.id.cover_progress).getVisibility() == View.GONE);
     }
 
     /** Runs the main looper and lets background work go on until the condition holds. */

@@ -1244,8 +1244,9 @@ public abstract class BaseFolioDownload<T>
 
     /**
      * Rebuilds progress as the current bytes of active section operations plus the full size of
-     * installed sections. For example, installed 2 MB and 3 MB plus an active section at 1 MB
-     * gives 6 MB. It also seeds the snapshots so later deltas start from these values.
+     * installed sections that this download leaves as they are. For example, installed 2 MB and
+     * 3 MB plus an active section at 1 MB gives 6 MB. It also seeds the snapshots so later deltas
+     * start from these values.
      */
     private void resetProgress() {
         FolioDownloadProgress newProgress =
@@ -1268,9 +1269,9 @@ public abstract class BaseFolioDownload<T>
             }
         }
 
-        // add downloaded size from completed section
+        // add downloaded size from completed section; a section to be updated reports its own bytes
         for (final Section section : _getFolio().getSections().values()) {
-            if (section.isInstalled()) {
+            if (section.isInstalled() && !shouldDownloadSection(section)) {
                 downloadedBytes += section.getDownloadSize();
             }
         }

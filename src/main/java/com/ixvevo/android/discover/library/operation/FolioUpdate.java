@@ -55,6 +55,16 @@ public class FolioUpdate extends BaseFolioDownload<FolioUpdate> {
         return section.canUpdate() || !section.isInstalled();
     }
 
+    /**
+     * Only the manifest tells which installed sections update, so the progress is built again
+     * now: those sections count through their updates alone.
+     */
+    @Override
+    protected void preDownloadExtra() {
+        setProgress(null);
+        super.preDownloadExtra();
+    }
+
     @Override
     protected void downloadSection(Section section) {
         Operation<?> operation = _operationFactory.createSectionUpdate(section);

@@ -213,6 +213,8 @@ public class FolioDownloadTest {
             update.start(_executor);
             waitUntilRemoved(update);
             assertEquals(OperationState.COMPLETED, update.getState());
+            // The progress ends at its total: the unchanged article counts once.
+            assertEquals(update.getProgress().getTotalBytes(), update.getProgress().getBytesDownloaded());
         } finally {
             Files.write(manifest.toPath(), original);
         }
@@ -250,6 +252,16 @@ public class FolioDownloadTest {
         assertFalse(_folio.isViewable());
         assertTrue(_folio.getPartsMap().isEmpty());
         assertTrue(_folio.canDownload());
+
+        // Downloaded again at once, before the library updates, it has its articles again.
+        FolioDownload again = _operationFactory.createFolioDownload(_folio);
+        again.start(_executor);
+        waitUntilRemoved(again);
+        assertEquals(OperationState.COMPLETED, again.getState());
+        assertEquals(2, _folio.getPartsMap().size());
+        for (FolioPart<?> part : _folio.getPartsMap().values()) {
+            assertTrue(new File(part.getRoot(), "Folio.xml").isFile());
+        }
     }
 
     private FolioPart<?> part(String id) {
