@@ -171,6 +171,7 @@ public class CoverView extends FrameLayout {
 
 		final Operation<?> operation = _folio.getCurrentStateChangingOperation();
 		followDownload(operation instanceof BaseFolioDownload ? (BaseFolioDownload<?>)operation : null);
+		_progressBar.setVisibility(_download != null && !isStopped(_download) ? View.VISIBLE : View.GONE);
 
 		if (_folio.isViewable()) {
 			_stateView.setText(R.string.cover_read);
@@ -194,7 +195,7 @@ public class CoverView extends FrameLayout {
 	}
 
 	/**
-	 * The progress bar shows while the folio has a download, and follows that download's progress.
+	 * The progress bar follows the progress of the folio's download, and shows while it runs.
 	 */
 	private void followDownload(BaseFolioDownload<?> download) {
 		if (download == _download) {
@@ -211,7 +212,6 @@ public class CoverView extends FrameLayout {
 			_download.getStateChangeSignal().add(_stateChangeHandler);
 			showProgress(_download.getProgress());
 		}
-		_progressBar.setVisibility(_download != null ? View.VISIBLE : View.GONE);
 	}
 
 	/**

@@ -53,14 +53,7 @@ public final class ReaderTestSupport {
      * cover downloads it, a second tap opens it in the reader.
      */
     public static FolioActivity openFromLibrary() throws Exception {
-        StubServer.start();
-        StubServer.control("/_test/reset");
-        // On Wi-Fi, so neither the library update nor the download asks about mobile data.
-        ConnectivityManager connectivityManager = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivityManager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        TestApplicationState.mountStorage();
+        prepareLibrary();
         Activity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
         waitWithin("the free cover", 60000, () -> cover(library, "Free Issue", "Free") != null);
         CoverView free = cover(library, "Free Issue", "Free");
@@ -69,6 +62,18 @@ public final class ReaderTestSupport {
         waitWithin("the download", 60000, () -> read.equals(state(free)) && free.findViewById(R.id.cover_progress).getVisibility() == View.GONE);
         free.performClick();
         return Robolectric.buildActivity(FolioActivity.class, shadowOf(library).getNextStartedActivity()).setup().get();
+    }
+
+    /** The local server freshly reset, Wi-Fi and mounted storage: what the library needs to list and download. */
+    public static void prepareLibrary() throws Exception {
+        StubServer.start();
+        StubServer.control("/_test/reset");
+        // On Wi-Fi, so neither the library update nor the download asks about mobile data.
+        ConnectivityManager connectivityManager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivityManager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        TestApplicationState.mountStorage();
     }
 
     /** The shown cover with this title and state caption, or null. */

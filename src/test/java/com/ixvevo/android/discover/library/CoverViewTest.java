@@ -8,17 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 
 import com.ixvevo.android.discover.LibraryActivity;
 import com.ixvevo.android.discover.R;
-import com.ixvevo.android.discover.StubServer;
 import com.ixvevo.android.discover.TestApplicationState;
+import com.ixvevo.android.discover.content.ReaderTestSupport;
 import com.ixvevo.android.discover.folioview.FolioActivity;
 
 import org.junit.After;
@@ -28,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -41,14 +37,7 @@ public class CoverViewTest {
 
     @Before
     public void setUp() throws Exception {
-        StubServer.start();
-        StubServer.control("/_test/reset");
-        // On Wi-Fi, so neither the library update nor the download asks about mobile data.
-        ConnectivityManager connectivityManager = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivityManager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        TestApplicationState.mountStorage();
+        ReaderTestSupport.prepareLibrary();
     }
 
     @After
@@ -88,6 +77,7 @@ public class CoverViewTest {
         free.performClick();
         String resume = library.getString(R.string.cover_resume);
         waitUntil(() -> resume.equals(state(free)));
+        assertEquals(View.GONE, free.findViewById(R.id.cover_progress).getVisibility());
 
         // A tap while the failed run is still ending is lost, as on a device; the user taps again.
         TestApplicationState.mountStorage();
