@@ -299,27 +299,24 @@ public class CoverView extends FrameLayout {
 		}
 	};
 
+	private final Runnable _refresh = new Runnable() {
+		@Override
+		public void run() {
+			refresh();
+		}
+	};
+
 	private final Signal.Handler<List<PropertyChange<Folio>>> _folioChangedHandler = new Signal.Handler<List<PropertyChange<Folio>>>() {
 		@Override
 		public void onDispatch(List<PropertyChange<Folio>> changes) {
-			_threadUtils.runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					refresh();
-				}
-			});
+			_threadUtils.runOnUiThread(_refresh);
 		}
 	};
 
 	private final Signal.Handler<Operation<FolioDownloadProgress>> _stateChangeHandler = new Signal.Handler<Operation<FolioDownloadProgress>>() {
 		@Override
 		public void onDispatch(Operation<FolioDownloadProgress> download) {
-			_threadUtils.runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					refresh();
-				}
-			});
+			_threadUtils.runOnUiThread(_refresh);
 		}
 	};
 
