@@ -10,6 +10,7 @@ import com.ixvevo.android.discover.foliomodel.SupportedOrientations;
 
 import java.io.UnsupportedEncodingException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.Currency;
 import java.util.Locale;
@@ -78,7 +79,7 @@ public class AnalyticsEventHelper {
 		double priceAmount = (double)Double.parseDouble(priceAmountMicros) / 1000000;
 
 		// Up to six decimals without trailing zeros, so 1000000 micros formats as "1".
-		DecimalFormat df = new DecimalFormat("#.######");
+		DecimalFormat df = new DecimalFormat("#.######", DecimalFormatSymbols.getInstance(Locale.US));
 		String formattedPrice = df.format(priceAmount);
 
 		return formattedPrice;
@@ -162,6 +163,11 @@ public class AnalyticsEventHelper {
 				// A trailing symbol: "29,99 €" has the symbol at 6, giving "29,99", which becomes
 				// "29.99" below.
 				ret = priceString.substring(0, indexOfCurSym).trim();
+			}
+
+			//When both separators are present, the last one is the decimal separator and the other groups digits
+			if (ret.contains(",") && ret.contains(".")) {
+				ret = ret.replace(ret.lastIndexOf(',') > ret.lastIndexOf('.') ? "." : ",", "");
 			}
 
 			//We don't want to know about several currency separators, so just replace all of them
@@ -312,6 +318,10 @@ public class AnalyticsEventHelper {
 						byteCount += 3;
 					} else {
 						byteCount += 4;
+						// A four-byte character is a surrogate pair, two Java chars.
+						if (byteCount <= byteLimit) {
+							charCount++;
+						}
 					}
 
 					if (byteCount <= byteLimit) {

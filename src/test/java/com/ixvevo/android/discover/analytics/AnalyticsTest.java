@@ -44,6 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.Locale;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -136,6 +137,18 @@ public class AnalyticsTest {
             assertTrue(start.evars.containsValue(EngagementType.AUTO_STARTED.toString()));
         } finally {
             folio.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void purchasePricesAreSentWithADecimalPointWhateverTheDeviceLocale() {
+        Locale deviceLocale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("4.99", AnalyticsEventHelper.getPriceFromPriceAmountMicros("4990000"));
+            assertEquals("1299.99", AnalyticsEventHelper.getPriceFromFormattedPrice("$1,299.99"));
+        } finally {
+            Locale.setDefault(deviceLocale);
         }
     }
 
