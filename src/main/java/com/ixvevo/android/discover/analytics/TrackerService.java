@@ -124,7 +124,7 @@ public class TrackerService
 	 *
 	 * @return true if tracker is enabled
 	 */
-	private boolean checkAnalyticsEnabledAndInitIfNeeded() {
+	private synchronized boolean checkAnalyticsEnabledAndInitIfNeeded() {
 		// Settings and preferences are read at most once until the cache is cleared again.
 		if (_analyticsEnabled == null) {
 			_analyticsEnabled = checkAnalyticsEnabled();
@@ -217,7 +217,9 @@ public class TrackerService
 	protected void setTrackerEnabled(boolean enabled) {
 		// Clearing the cache instead of storing enabled means the opt-in and account-id rules
 		// still decide the result.
-		_analyticsEnabled = null;
+		synchronized (this) {
+			_analyticsEnabled = null;
+		}
 		if (enabled) {
 			trackAnalyticsEnabled();
 		}
@@ -229,9 +231,8 @@ public class TrackerService
 	 * @return true if tracking enabled, false otherwise.
 	 */
 	public boolean getTrackerEnabled() {
-		checkAnalyticsEnabledAndInitIfNeeded();
-		// Non-null here because the check above always fills the cache.
-		return _analyticsEnabled;
+		// The check fills the cache and returns its value.
+		return checkAnalyticsEnabledAndInitIfNeeded();
 	}
 
 	@Override
