@@ -3,6 +3,7 @@ package com.ixvevo.android.discover.analytics;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
 
 import com.ixvevo.android.discover.R;
 import com.ixvevo.android.discover.utils.AlertUtils;
@@ -56,6 +57,17 @@ public class TrackerServiceUtils {
 			// Touches outside do not dismiss the dialog. Back can still cancel it, because the
 			// builder's default is cancelable, and then no preference is written.
 			_usagePromptDialog.setCanceledOnTouchOutside(false);
+			final AlertDialog shownDialog = _usagePromptDialog;
+			shownDialog.getWindow().getDecorView().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+				public void onViewAttachedToWindow(View v) {
+				}
+
+				public void onViewDetachedFromWindow(View v) {
+					if (_usagePromptDialog == shownDialog) {
+						_usagePromptDialog = null;
+					}
+				}
+			});
 		}
 	}
 
