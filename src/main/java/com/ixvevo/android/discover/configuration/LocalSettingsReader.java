@@ -49,11 +49,11 @@ class LocalSettingsReader
         {
             XmlPullParser parser = createParser(appSettings);
 
-            parser.nextTag();
-
             try
             {
-                for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_TAG; eventType = parser.next())
+                parser.nextTag();
+
+                for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_TAG && eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next())
                 {
                     if (parser.getEventType() != XmlPullParser.START_TAG)
                     {
