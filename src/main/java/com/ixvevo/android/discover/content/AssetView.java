@@ -156,6 +156,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
                 // Removes any pending load or unload before the new decision, so a queued run
                 // cannot undo it.
                 _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                _loadRunnableCompleted = true;
                 _shouldRenderAsset = true;
                 loadContent(ThreadPreference.BACKGROUND);
             }
@@ -167,6 +168,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
                         IContentLifecycle.LifecycleState.IN_VIEW,
                         0));
                 _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                _loadRunnableCompleted = true;
                 _shouldRenderAsset = true;
                 loadContent(ThreadPreference.BACKGROUND);
             }
@@ -182,11 +184,13 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
                                 IContentLifecycle.LifecycleState.FAR,
                                 pagesAwayFromCurrent));
                         _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                        _loadRunnableCompleted = true;
                         _shouldRenderAsset = true;
                         loadContent(ThreadPreference.BACKGROUND);
                         break;
                     default:
                         _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                        _loadRunnableCompleted = true;
                         _shouldRenderAsset = false;
                         unloadInternal();
                         break;
@@ -197,6 +201,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
             public void onOutside() {
                 super.onOutside();
                 _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                _loadRunnableCompleted = true;
                 _shouldRenderAsset = false;
                 unloadInternal();
             }
@@ -205,6 +210,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
             public void onExitFar() {
                 super.onExitFar();
                 _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                _loadRunnableCompleted = true;
                 _shouldRenderAsset = false;
                 unloadInternal();
             }
