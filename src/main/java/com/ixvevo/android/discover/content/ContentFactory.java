@@ -77,15 +77,18 @@ public class ContentFactory {
     }
 
     /**
-     * Expects a non-null placeholderThumb, since its uri is read in the log call and it backs the
-     * placeholder view. PDF tiles get three layers: placeholder, full page and viewport.
+     * When placeholderThumb is null no placeholder view is built and the background layer is null.
+     * PDF tiles get three layers: placeholder, full page and viewport.
      */
     private CrossfadeView contentForPdfAsset(Article article, PdfAsset pdf, RasterAsset placeholderThumb, Context context) {
-        DpsLog.d(DpsLogCategory.FOLIO_VIEW, "%s -- %s", pdf.uri.toString(), placeholderThumb.uri.toString());
+        DpsLog.d(DpsLogCategory.FOLIO_VIEW, "%s -- %s", pdf.uri.toString(), String.valueOf(placeholderThumb != null ? placeholderThumb.uri : null));
 
         // placeholder image shown behind the page
-        AbstractRenderer thumbRenderer = _rendererFactory.rendererForAsset(article, placeholderThumb);
-        AssetView placeholderImageView = new AssetView(context, placeholderThumb, thumbRenderer, LoadPriority.ContentType.TILE_BACKGROUND, _signalFactory);
+        AssetView placeholderImageView = null;
+        if(placeholderThumb != null) {
+            AbstractRenderer thumbRenderer = _rendererFactory.rendererForAsset(article, placeholderThumb);
+            placeholderImageView = new AssetView(context, placeholderThumb, thumbRenderer, LoadPriority.ContentType.TILE_BACKGROUND, _signalFactory);
+        }
         // Foreground view renders the pdf asset
         AbstractRenderer pdfRenderer = _rendererFactory.rendererForPdfAsset(article, pdf, false, false);
         AssetView pdfView = new AssetView(context, pdf, pdfRenderer, LoadPriority.ContentType.TILE_FOREGROUND, _signalFactory);

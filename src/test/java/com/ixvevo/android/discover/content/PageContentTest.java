@@ -6,11 +6,13 @@ import static com.ixvevo.android.discover.content.ReaderTestSupport.likeness;
 import static com.ixvevo.android.discover.content.ReaderTestSupport.picture;
 import static com.ixvevo.android.discover.content.ReaderTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -18,7 +20,9 @@ import android.webkit.WebViewClient;
 import com.ixvevo.android.discover.TestApplicationState;
 import com.ixvevo.android.discover.content.delegates.IContentLifecycle;
 import com.ixvevo.android.discover.foliomodel.PdfAsset;
+import com.ixvevo.android.discover.foliomodel.Tile;
 import com.ixvevo.android.discover.folioview.FolioActivity;
+import com.ixvevo.android.discover.folioview.model.FolioViewModel;
 
 import org.junit.After;
 import org.junit.Test;
@@ -82,6 +86,12 @@ public class PageContentTest {
         assertTrue(page[0].isShown());
         Bitmap shown = draw(page[0]);
         assertEquals(Color.WHITE, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+
+        // A PDF page need not have a thumbnail.
+        ContentFactory factory = ReaderTestSupport.field(activity, "_contentFactory");
+        FolioViewModel viewModel = ReaderTestSupport.field(activity, "_viewModel");
+        Tile withoutThumbnail = new Tile(0, page[0]._asset, new Rect(0, 0, 768, 1024), null, null);
+        assertNotNull(factory.contentForTile(viewModel.getCurrentFolio().getArticles().get(1), withoutThumbnail, activity));
     }
 
     @Test
