@@ -163,7 +163,7 @@ public class ContentLifecycleDelegate implements IContentLifecycle{
     @Override
     public void setReadyState(ReadyState readyState){
         // The signal is dispatched only on a real change, so setting FULL twice notifies once.
-        synchronized(_readyState){
+        synchronized(this){
 
             // return if ready state is the same
             if(_readyState == readyState)
@@ -195,7 +195,7 @@ public class ContentLifecycleDelegate implements IContentLifecycle{
 
     @Override
     public ReadyState getReadyState(){
-        synchronized(_readyState){
+        synchronized(this){
             return _readyState;
         }
     }
