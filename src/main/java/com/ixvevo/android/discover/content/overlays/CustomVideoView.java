@@ -188,9 +188,11 @@ public class CustomVideoView extends ViewGroup
                             "Failed to generate a video snapshot. This may result in a black screen.");
                 }
             }
+            _textureView.setKeepScreenOn(false);
             _mediaPlayer.release();
             _mediaPlayer = null;
         }
+        abandonAudioFocus();
         setState(State.UNPREPARED);
     }
 
@@ -214,6 +216,7 @@ public class CustomVideoView extends ViewGroup
             removeView(_textureView);
             _textureView = null;
         }
+        abandonAudioFocus();
         setState(State.UNPREPARED);
     }
 
@@ -301,6 +304,13 @@ public class CustomVideoView extends ViewGroup
                                 result, _dataUri);
                 }
             }
+        }
+    }
+
+    private void abandonAudioFocus() {
+        if (_hasDeviceAudioFocus) {
+            _audioManager.abandonAudioFocus(_onAudioFocusChangeListener);
+            _hasDeviceAudioFocus = false;
         }
     }
 
@@ -534,6 +544,7 @@ public class CustomVideoView extends ViewGroup
         // its next tick.
         if(isPrepared()) {
             setState(State.READY);
+            _textureView.setKeepScreenOn(false);
         }
         for(OnFinishedListener finishedListener : _finishedListeners) {
             finishedListener.onFinishedPlaying();
@@ -552,7 +563,8 @@ public class CustomVideoView extends ViewGroup
     private void createMediaPlayer(final SurfaceTexture surfaceTexture) {
         try {
             // Skipped when unprepare() or close() ran before the surface arrived, or when there is
-            // no surface. Exceptions are only logged, and no error listener is called.
+            // no surface. Exceptions are logged, reported to the error listeners, and reset the
+            // state to UNPREPARED.
             if (_state != State.UNPREPARED && surfaceTexture != null) {
                 // Dispatched before the new player exists.
                 _creatingMediaPlayerSignal.dispatch(this);
@@ -563,12 +575,27 @@ public class CustomVideoView extends ViewGroup
                 _mediaPlayer.setDataSource(getContext(), _dataUri);
                 Surface surface = new Surface(surfaceTexture);
                 _mediaPlayer.setSurface(surface);
+                surface.release();
                 _mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 // Asynchronous. onPrepared() or onError() reports the result later.
                 _mediaPlayer.prepareAsync();
             }
         } catch (Exception ex) {
             DpsLog.e(DpsLogCategory.VIDEO, ex, "Exception thrown while preparing MediaPlayer. %s", _dataUri);
+            if (_mediaPlayer != null) {
+                _mediaPlayer.release();
+                _mediaPlayer = null;
+            }
+            _needsPlayOnPrepared.set(false);
+            setState(State.UNPREPARED);
+            // Posted: the error listeners close this view, which must not happen inside the
+            // surface callback or prepare().
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+                }
+            });
         }
     }
 
@@ -587,13 +614,11 @@ public class CustomVideoView extends ViewGroup
     }
 
     /**
-     * Returning false means the TextureView does not release the SurfaceTexture when it is
-     * destroyed.
+     * Returning true means the TextureView releases the SurfaceTexture when it is destroyed.
      */
     @Override
     public boolean onSurfaceTextureDestroyed(final SurfaceTexture surfaceTexture) {
-        // TODO: return true Maybe here?
-        return false;
+        return true;
     }
 
     @Override
