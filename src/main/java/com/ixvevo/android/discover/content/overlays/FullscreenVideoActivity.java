@@ -117,7 +117,7 @@ public class FullscreenVideoActivity extends DpsActivity implements CustomVideoV
         @Override
         public void onDispatch(Object sender)
         {
-            if(sender == this)
+            if(sender == _videoView)
                 return;
 
             // Playback was stopped elsewhere, so the player is released and the fullscreen view
@@ -258,6 +258,7 @@ public class FullscreenVideoActivity extends DpsActivity implements CustomVideoV
             }
         }
 
+        _videoViewModel.getIsPlayingChangedSignal().remove(_isPlayingChangedHandler);
         _videoView.close();
     }
 
