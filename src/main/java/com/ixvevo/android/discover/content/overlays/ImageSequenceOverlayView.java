@@ -118,7 +118,9 @@ public class ImageSequenceOverlayView extends View implements ITrackableOverlay,
                     DpsLog.w(DpsLogCategory.OVERLAYS, "Image sequence %s could not decode frame %d", _overlay.id, frame);
                     _spareOptions = outOptions;
                 }
-                requestDecode();
+                if (_wantedFrame != frame) {
+                    requestDecode();
+                }
             }
             _lifecycle.setReadyState(IContentLifecycle.ReadyState.FULL);
             UiUtils.postInvalidateWithCompatibility(ImageSequenceOverlayView.this);
