@@ -582,8 +582,11 @@ public class MultiStateOverlayView extends FrameLayout implements IBindableOverl
                 }
                 else if (action instanceof PlaySlideshowOverlayAction)
                 {
-                    _tracker.trackStart(eventType == OnEventOverlayBinding.Type.ENTERVIEW);
                     playSlideshow((PlaySlideshowOverlayAction) action, delegate);
+                    if (_slideshowTask != null)
+                    {
+                        _tracker.trackStart(eventType == OnEventOverlayBinding.Type.ENTERVIEW);
+                    }
                 }
                 else if (action instanceof StopOverlayAction || action instanceof PauseOverlayAction)
                 {
