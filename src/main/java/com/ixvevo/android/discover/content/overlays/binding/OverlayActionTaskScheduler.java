@@ -6,6 +6,7 @@ import com.ixvevo.android.discover.debug.log.DpsLog;
 import com.ixvevo.android.discover.debug.log.DpsLogCategory;
 import com.ixvevo.android.discover.foliomodel.OnEventOverlayBinding;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -68,7 +69,7 @@ class OverlayActionTaskScheduler {
         }
 
         // second check the currently executing tasks
-        for (Iterator<Runnable> it = _runningTasks.iterator(); it.hasNext();) {
+        for (Iterator<Runnable> it = new ArrayList<>(_runningTasks).iterator(); it.hasNext();) {
             Runnable runnable = it.next();
             Wrapper wrapper = _runnableToWrapper.get(runnable);
             // The entries are removed before cancel(). The cancel fires the completion listener on
@@ -76,7 +77,7 @@ class OverlayActionTaskScheduler {
             // nothing.
             if (wrapper != null && wrapper.id.equals(id)) {
                 _runnableToWrapper.remove(runnable);
-                it.remove();
+                _runningTasks.remove(runnable);
                 wrapper.cancel();
             }
         }
@@ -96,12 +97,12 @@ class OverlayActionTaskScheduler {
         }
 
         // second check the currently executing tasks
-        for (Iterator<Runnable> it = _runningTasks.iterator(); it.hasNext();) {
+        for (Iterator<Runnable> it = new ArrayList<>(_runningTasks).iterator(); it.hasNext();) {
             Runnable runnable = it.next();
             Wrapper wrapper = _runnableToWrapper.get(runnable);
             if (wrapper != null && wrapper.id.equals(id) && wrapper.event == event) {
                 _runnableToWrapper.remove(runnable);
-                it.remove();
+                _runningTasks.remove(runnable);
                 wrapper.cancel();
             }
         }
