@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.inject.Inject;
 
@@ -332,8 +333,10 @@ public class OverlayActionTasks {
   }
 
   /**
-   * Each pass hands every child to the background executor and does not wait. Passes can therefore
-   * overlap, and a child's CancellationException is raised on an executor thread, not here.
+   * Each pass hands every child to the background executor. With a non-negative loop count a pass
+   * does not wait, so passes can overlap and a child's CancellationException is raised on an
+   * executor thread, not here. With a negative loop count each pass waits for its children, and a
+   * child's cancel ends the loop.
    */
   public static class ParallelActionTask implements Runnable {
 
@@ -368,7 +371,7 @@ public class OverlayActionTasks {
           }
           else {
             while (true) {
-              runActions();
+              runActionsAndWait();
             }
           }
         }
@@ -387,6 +390,35 @@ public class OverlayActionTasks {
             t.run();
           }
         });
+      }
+    }
+
+    private void runActionsAndWait() throws CancellationException {
+      final CountDownLatch finished = new CountDownLatch(_tasks.size());
+      final AtomicBoolean canceled = new AtomicBoolean(false);
+      for (final Runnable t : _tasks) {
+        _backgroundExecutor.execute(new Runnable() {
+          @Override public void run() {
+            try {
+              t.run();
+            }
+            catch (CancellationException ex) {
+              canceled.set(true);
+            }
+            finally {
+              finished.countDown();
+            }
+          }
+        });
+      }
+      try {
+        finished.await();
+      }
+      catch (InterruptedException ex) {
+        throw new CancellationException();
+      }
+      if (canceled.get()) {
+        throw new CancellationException();
       }
     }
   }
