@@ -94,6 +94,8 @@ public class OverlayBindingActionService
     // map of overlay key to handler arrays for event/change handlers (used for cleanup on unregister)
     private Map<OverlayHashKey,List<Signal.Handler<IBindableOverlayView.Event>>>          _eventHandlers  = new HashMap<OverlayHashKey,List<Signal.Handler<IBindableOverlayView.Event>>>();
     private Map<OverlayHashKey,List<Signal.Handler<IBindableOverlayView.PropertyChange>>> _changeHandlers = new HashMap<OverlayHashKey,List<Signal.Handler<IBindableOverlayView.PropertyChange>>>();
+    // map of overlay key to the token of its current registration; handlers added for an older registration are inert
+    private Map<OverlayHashKey,Object>                          _ownerTokens     = new HashMap<OverlayHashKey,Object>();
     
     /**
      * Only changed under the _taskScheduler lock, which scheduleAction also holds while reading
@@ -148,6 +150,7 @@ public class OverlayBindingActionService
                 // Must be stored before hookupListeners: overlays waiting on this one look it up
                 // in _overlays as their target.
                 _overlays.put(hashKey, (IOverlayView)overlayView);
+                _ownerTokens.put(hashKey, new Object());
 
                 hookupListeners(article, overlayInterface, null);
 
@@ -173,6 +176,7 @@ public class OverlayBindingActionService
         
         // Unknown keys yield null, which removeListeners ignores.
         IOverlayView overlayView = _overlays.remove(hashKey);
+        _ownerTokens.remove(hashKey);
         // removeAll clears every handler on this view's signals, including handlers other overlays
         // added to bind to it.
         removeListeners(overlayView);
@@ -197,6 +201,7 @@ public class OverlayBindingActionService
         	removeListeners(overlay);        	
         }
         _overlays.clear();
+        _ownerTokens.clear();
         _pendingHookups.clear();
         _eventHandlers.clear();
         _changeHandlers.clear();
@@ -250,6 +255,11 @@ public class OverlayBindingActionService
         }
     }
     
+    private boolean isOwnerLive(OverlayHashKey ownerKey, Object token)
+    {
+        return token != null && _ownerTokens.get(ownerKey) == token;
+    }
+
     private void removeListeners(IOverlayView overlayView)
     {
         if(overlayView instanceof IBindableOverlayView)
@@ -347,12 +357,14 @@ public class OverlayBindingActionService
                     {
                         IBindableOverlayView targetInterface = (IBindableOverlayView)targetView;
                         final IBindableOverlayView hookupView = (IBindableOverlayView)overlayView;
+                        final OverlayHashKey ownerKey = new OverlayHashKey(article, overlayView.getData());
+                        final Object ownerToken = _ownerTokens.get(ownerKey);
                         // add event listener
                         Signal.Handler<IBindableOverlayView.PropertyChange> handler = new Signal.Handler<IBindableOverlayView.PropertyChange>() {
                             @Override
                             public void onDispatch(IBindableOverlayView.PropertyChange data)
                             {
-                                if(matchBinding.attributeToMatch.equals(data.name))
+                                if(isOwnerLive(ownerKey, ownerToken) && matchBinding.attributeToMatch.equals(data.name))
                                 {
                                     if(matchBinding.valueToMatch != null)
                                     {
@@ -403,6 +415,8 @@ public class OverlayBindingActionService
         if(targetView instanceof IBindableOverlayView)
         {
             final IBindableOverlayView targetInterface = (IBindableOverlayView)targetView;
+            final OverlayHashKey ownerKey = new OverlayHashKey(article, overlayView.getData());
+            final Object ownerToken = _ownerTokens.get(ownerKey);
             Signal.Handler<IBindableOverlayView.Event> handler = new Signal.Handler<IBindableOverlayView.Event>() {
                 @Override
                 public void onDispatch(IBindableOverlayView.Event event)
@@ -412,7 +426,7 @@ public class OverlayBindingActionService
                     
                     // The target's signal carries every event type; only this binding's type
                     // schedules the action.
-                    if(eventBinding.type == event.type)
+                    if(eventBinding.type == event.type && isOwnerLive(ownerKey, ownerToken))
                     {
                         scheduleAction(eventBinding.action, overlayView, article, overlayData, event.type);
                     }
