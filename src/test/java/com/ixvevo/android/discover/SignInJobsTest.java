@@ -162,6 +162,18 @@ public class SignInJobsTest {
     }
 
     @Test
+    public void aFailedReregistrationKeepsTheTicket() throws Exception {
+        EntitlementService entitlementService = ReflectionHelpers.getField(_libraryModel, "_authenticationProvider");
+        String ticket = entitlementService.getTicket();
+        Map<String, Object> settings = ReflectionHelpers.getField(ReflectionHelpers.getField(_libraryModel, "_settingsService"), "_settings");
+        settings.put("Endpoints/EntitlementOrigin", "http://localhost:" + StubServer.PORT + "/no-such-service");
+
+        entitlementService.queueReregisterDevice();
+
+        assertEquals(ticket, entitlementService.getTicket());
+    }
+
+    @Test
     public void theLibraryInfoViewsSignInLinkOpensTheSignInDialog() throws Exception {
         // The info view belongs to the library without a publisher account.
         Map<String, Object> settings = ReflectionHelpers.getField(ReflectionHelpers.getField(_libraryModel, "_settingsService"), "_settings");

@@ -103,7 +103,9 @@ public class EntitlementService implements AuthenticationProvider {
 			// The existing ticket is sent along. registerDevice clears the re-register flag only
 			// when a ticket comes back.
 			String ticket = registerDevice(_ticket);
-			setTicket(ticket);
+			if (ticket != null) {
+				setTicket(ticket);
+			}
 		}
 		
 		// Logout runs before the queued authentication. Once logged out, isAuthenticated() is
