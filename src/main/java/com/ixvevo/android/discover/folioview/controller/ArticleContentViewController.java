@@ -769,7 +769,7 @@ public class ArticleContentViewController implements IOverlayDataStore, ScrollVi
             contentWidth = contentDimensions.width;
             if (_scaleHtmlArticlesToFillDimension != null && _isHtmlArticle)
             {
-                contentHeight = contentDimensions.height;
+                contentHeight = contentDimensions.height * tiles.size();
             }
             else
             {
