@@ -127,7 +127,7 @@ public class FolioBackStackManager {
 		ScrollPosition newFolioPosition = null;
 
 		// A right-bound folio sitting at BEGINNING is not recorded as a folio move.
-		if(_folio.isRightBinding() && ScrollPosition.BEGINNING.equals(oldFolioPosition)) {
+		if(_folio.isRightBinding() && ScrollPosition.BEGINNING.equals(_folio.getScrollPosition())) {
 			// We don't want to record this position!
 			folioPositionChanged = false;
 		}
