@@ -128,6 +128,12 @@ public class ArticleInfoView extends LinearLayout
         if (op instanceof PartDownload) {
             removeSignalHandlers((PartDownload) op);
         }
+        _article.getChangedSignal().remove(_articleChangeHandler);
+        Folio folio = _article.getFolio();
+        Operation<?> folioOp = folio != null ? folio.getCurrentStateChangingOperation() : null;
+        if (folioOp instanceof BaseFolioDownload) {
+            ((BaseFolioDownload) folioOp).getWorkDoneSignal().remove(_folioDownloadDoneHandler);
+        }
     }
 
     public void setDistanceFromFocusArticle(int distance) {
