@@ -479,8 +479,8 @@ public class ScrollView2D extends FrameLayout implements HasOnGestureListener, H
         {
             int x = getScrollX();
             int y = getScrollY();
-            int targetX = _snappingType == SnappingType.HORIZONTAL_ONLY ? nearestSnap(x, _chunkWidth * _scale, _widthInChunks, getMaxScrollX()) : x;
-            int targetY = _snappingType == SnappingType.VERTICAL_ONLY ? nearestSnap(y, _chunkHeight * _scale, _heightInChunks, getMaxScrollY()) : y;
+            int targetX = _snappingType == SnappingType.HORIZONTAL_ONLY ? nearestSnap(x, _chunkWidth * _scale, _widthInChunks, getMaxScrollX()) : clamp(x, getMaxScrollX());
+            int targetY = _snappingType == SnappingType.VERTICAL_ONLY ? nearestSnap(y, _chunkHeight * _scale, _heightInChunks, getMaxScrollY()) : clamp(y, getMaxScrollY());
             if (targetX != x || targetY != y)
             {
                 _scroller.startScroll(x, y, targetX - x, targetY - y);
