@@ -91,6 +91,10 @@ public class BitmapFactory
                 options.inBitmap = null;
                 options.inSampleSize = getMinimumInSampleSize(asset.size);
             }
+            else if(options.inBitmap == null)
+            {
+                options.inSampleSize = getMinimumInSampleSize(asset.size);
+            }
         }
 
         String filepath =  asset.uri.getPath();
