@@ -46,6 +46,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -148,9 +149,9 @@ public class TransactionApi extends JsApiService
         _downloadProgressHandler = new Signal.Handler<Operation<FolioDownloadProgress>>()
         {
 
-            // One instance of this handler is attached to every download, so this last value is
-            // shared by all of them, not kept per operation.
-            private int _lastProgress = -1;
+            // One instance of this handler is attached to every download, so the last value is
+            // kept per operation id.
+            private final Map<String, Integer> _lastProgress = new ConcurrentHashMap<String, Integer>();
 
             @Override
             public void onDispatch(Operation<FolioDownloadProgress> operation)
@@ -163,9 +164,10 @@ public class TransactionApi extends JsApiService
                     // 2048 bytes gives 250. If the total is 0, the double division gives NaN or
                     // Infinity, which the int cast turns into 0 or Integer.MAX_VALUE.
                     int currentProgress = (int)(progress.getBytesDownloaded() * 1000.0 / progress.getTotalBytes());
-                    if (currentProgress != _lastProgress)
+                    Integer lastProgress = _lastProgress.get(operation.getId());
+                    if (lastProgress == null || currentProgress != lastProgress.intValue())
                     {
-                        _lastProgress = currentProgress;
+                        _lastProgress.put(operation.getId(), currentProgress);
                         JSONObject updateJson = new JSONObject();
                         updateJson.put("step", getDownloadStep(operation));
                         updateJson.put("progress", normalizeProgress(progress));
@@ -686,12 +688,14 @@ public class TransactionApi extends JsApiService
 
     private float normalizeProgress(FolioDownloadProgress currentProgress)
     {
-        // Percentage of bytes done, e.g. 512 of 2048 gives 25.0; a zero total gives NaN or
-        // Infinity.
+        // Percentage of bytes done, e.g. 512 of 2048 gives 25.0; a zero total gives 0.
         float normalizedProgress = 0.0f;
         double totalBytes = currentProgress.getTotalBytes();
-        double ratio = currentProgress.getBytesDownloaded() / totalBytes;
-        normalizedProgress = (float)(ratio * 100.0);
+        if (totalBytes > 0)
+        {
+            double ratio = currentProgress.getBytesDownloaded() / totalBytes;
+            normalizedProgress = (float)(ratio * 100.0);
+        }
         return normalizedProgress;
     }
 
