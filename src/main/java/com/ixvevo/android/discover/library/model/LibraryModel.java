@@ -617,12 +617,32 @@ public class LibraryModel implements OperationOwner
 	{		
 		try
 		{
-	        for(final Subscription subscription : _getSubscriptions().values())
+			final List<Subscription> subscriptions = new ArrayList<Subscription>();
+			final SignalingHashMap<SubscriptionHashKey,Subscription> subscriptionMap = _getSubscriptions();
+			synchronized(this)
+			{
+				for(final Subscription subscription : subscriptionMap.values())
+				{
+					subscriptions.add(subscription);
+				}
+			}
+
+	        for(final Subscription subscription : subscriptions)
 	        {
 	        	subscription.persist();
 	        }
 
-	        for(final Folio folio : _getFolios().values())
+			final List<Folio> folios = new ArrayList<Folio>();
+			final SignalingHashMap<String, Folio> folioMap = _getFolios();
+			synchronized(this)
+			{
+				for(final Folio folio : folioMap.values())
+				{
+					folios.add(folio);
+				}
+			}
+
+	        for(final Folio folio : folios)
 			{
 				folio.persist();
 			}
