@@ -45,7 +45,7 @@ public class LibraryViewModel {
 
   @Inject OperationManager _operationManager;
 
-  private List<Folio> _displayableFolios = null;
+  private volatile List<Folio> _displayableFolios = null;
 
   private String _filterConstraint = null;
 
@@ -212,8 +212,12 @@ public class LibraryViewModel {
     // Read once through the synchronized getter so the whole pass uses one constraint even if it
     // changes meanwhile.
     String filterConstraint = getFilterConstraint();
-    // Copied into a new list so removing entries never touches the model's own map.
-    List<Folio> folios = new ArrayList<Folio>(_libraryModel.getFolios().values());
+    // Copied into a new list, under the model lock that guards its changes, so removing entries
+    // never touches the model's own map.
+    List<Folio> folios;
+    synchronized (_libraryModel) {
+      folios = new ArrayList<Folio>(_libraryModel.getFolios().values());
+    }
     Iterator<Folio> folioIterator = folios.iterator();
     while (folioIterator.hasNext()) {
       Folio folio = folioIterator.next();
@@ -243,8 +247,14 @@ public class LibraryViewModel {
     Collections.sort(folios, _folioComparator);
     // The list is replaced and the change signaled only when the sorted result differs. The first
     // run always signals, since the stored list starts as null.
-    if (!folios.equals(_displayableFolios)) {
-      _displayableFolios = folios;
+    boolean changed = false;
+    synchronized (this) {
+      if (!folios.equals(_displayableFolios)) {
+        _displayableFolios = folios;
+        changed = true;
+      }
+    }
+    if (changed) {
       _changedSignal.dispatch(null);
     }
   }
