@@ -233,9 +233,11 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
                     } catch (DoubleStartException e) {
                         DpsLog.e(DpsLogCategory.DOWNLOAD, e);
                     }
-                } else if (op instanceof PartDownload && op.isPaused()) {
+                } else if (op instanceof PartDownload) {
                     watchPartDownload((PartDownload) op);
-                    op.resume();
+                    if (op.isPaused()) {
+                        op.resume();
+                    }
                 }
             }
         }
