@@ -81,8 +81,10 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload> {
             if (!handled) {
                 // Remove then add moves a repeated article to the tail, so the queue never holds
                 // it twice.
-                _pendingPrioritizedArticleQueue.remove(article);
-                _pendingPrioritizedArticleQueue.add(article);
+                synchronized (_pendingPrioritizedArticleQueue) {
+                    _pendingPrioritizedArticleQueue.remove(article);
+                    _pendingPrioritizedArticleQueue.add(article);
+                }
                 handled = true;
             }
         }
