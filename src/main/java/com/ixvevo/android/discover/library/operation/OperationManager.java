@@ -67,14 +67,17 @@ public class OperationManager {
         _writeLock.lock();
         try{
             // Only operations without an id get one. If generation is interrupted or fails, the
-            // error is only logged and the id stays null for the put below.
+            // error is logged and an id is generated directly on this thread instead.
             if (operation.getId() == null) {
                 try {
                     operation.setId(generateOperationId());
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                     DpsLog.e(DpsLogCategory.OPERATIONS, e, "Unexpected InterruptionException when generating Operation ID");
+                    operation.setId("Native-" + UUID.randomUUID());
                 } catch (ExecutionException e) {
                     DpsLog.e(DpsLogCategory.OPERATIONS, e, "Unexpected ExecutionException when generating Operation ID");
+                    operation.setId("Native-" + UUID.randomUUID());
                 }
             }
             _currentOperations.put(operation.getId(), operation);
