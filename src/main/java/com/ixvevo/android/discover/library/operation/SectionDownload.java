@@ -85,7 +85,7 @@ public class SectionDownload extends BaseSectionDownload<SectionDownload> implem
                 // its operation is neither cancelled nor suspended.
                 for (FolioPart part : _activeDownloads) {
                 	operation = part.getCurrentStateChangingOperation();
-                	if (part.equals(high) && !operation.isCancelled() && !operation.isSuspended()) {
+                	if (part.equals(high) && operation != null && !operation.isCancelled() && !operation.isSuspended()) {
                 		shouldResumeHigh = true; // resume this article later
                 		continue;
                 	}
