@@ -187,7 +187,7 @@ public class StackDownloadManager implements Application.ActivityLifecycleCallba
     
     /**
      * starts or resumes the download and adds its signal handlers
-     * @return whether the download is running (or cancelled)
+     * @return whether the download is running
      */
     private boolean internalStart(BaseFolioDownload<?> operation)
     {
@@ -197,12 +197,12 @@ public class StackDownloadManager implements Application.ActivityLifecycleCallba
             // Handlers are attached before starting so signals fired during start or resume are
             // not missed.
             addSignalHandlers(operation);       
-            // A cancelled download counts as started, which ends the advancing loop in
-            // _doneHandler at it.
+            // A cancelled download counts as not started, so the advancing loop in _doneHandler
+            // drops it.
             if (operation.isPaused())
                 withinDownloadTime = operation.resume();            
             else if (operation.isCancelled())
-                withinDownloadTime = true;
+                withinDownloadTime = false;
             else
             {
                 try
