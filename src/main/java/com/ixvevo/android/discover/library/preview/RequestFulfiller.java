@@ -460,8 +460,9 @@ class RequestFulfiller
         {
             DpsLog.d(DpsLogCategory.PREVIEW_IMAGES, "[%s] [Request Context] [%s] Cleaning up current task [%s]",
                      Process.myTid(), _descriptor, System.identityHashCode(_currentTask));
-            _currentTask.cancel(true);
+            FutureTask<RefCountedBitmap> task = _currentTask;
             _currentTask = null;
+            task.cancel(true);
         }
     }
 }
