@@ -1,5 +1,6 @@
 package com.ixvevo.android.discover.library.settings;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -133,25 +134,30 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
     
     private void refreshUi()
     {
-        // The location lookup runs on the executor. Only the adapter notification is posted to the
-        // UI thread, since ListView expects data changes to be announced there.
+        // The location lookup runs on the executor. Storing the result and the adapter notification
+        // are posted to the UI thread, since ListView expects data changes to be announced there.
         _executor.execute(new Runnable()
         {
             @Override
             public void run()
             {
-                _locations = _storageUtils.getLocations();
+                final List<StorageLocation> locations = _storageUtils.getLocations();
                 
                 // Fragment could have been detached while we were working
                 if (isAdded() == false)
                     return;
                 
+                final Activity activity = getActivity();
+                if (activity == null)
+                    return;
+                
                 // isAdded is checked first because getActivity returns null once the fragment is
                 // detached.
-                getActivity().runOnUiThread(new Runnable()
+                activity.runOnUiThread(new Runnable()
                 {
                     public void run()
                     {
+                        _locations = locations;
                         _storageAdapter.notifyDataSetChanged();
                     }
                 });
