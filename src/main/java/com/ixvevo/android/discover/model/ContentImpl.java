@@ -225,7 +225,7 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
      */
     protected Operation<?> _getCurrentStateChangingOperation() {
         // Synchronizing here with getAndSet makes concurrent first callers resolve the stub
-        // exactly once. A failed lookup is not retried later.
+        // exactly once. A failed lookup is retried on the next call.
         synchronized (_haveLoadedCurrentStateChangingOperation) {
             if(!_haveLoadedCurrentStateChangingOperation.getAndSet(true)) {
                 if(_currentStateChangingOperation != null) {
@@ -240,6 +240,7 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
                             _currentOperations.put(_currentStateChangingOperation.getId(), _currentStateChangingOperation);
                         }
                     } catch (SQLException e) {
+                        _haveLoadedCurrentStateChangingOperation.set(false);
                         DpsLog.e(DpsLogCategory.DATABASE, e, "Unable to load [%s] from the database", this);
                     }
                 }
@@ -391,6 +392,7 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
         try {
             oldValues = getCalculatedPropertyValues();
             this._currentServerVersion = -1;
+            _persisted.set(false);
         } finally {
             _writeLock.unlock();
             List<PropertyChange<T>> changes = PropertyChange.createList(this,
@@ -762,13 +764,18 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
 
     public void persist() throws SQLException {
 
-        // The read lock blocks writers during the write. The flag is set before createOrUpdate, so
-        // a failed write stays marked saved until another change clears it.
+        // The read lock blocks writers during the write. The flag is set before createOrUpdate, and
+        // is cleared again if the write fails.
         _readLock.lock();
 
         try {
             if(!_persisted.getAndSet(true) && !_unpersisted.get()) {
-                getInternalDao().createOrUpdate(getTyped());
+                try {
+                    getInternalDao().createOrUpdate(getTyped());
+                } catch (SQLException e) {
+                    _persisted.set(false);
+                    throw e;
+                }
             }
         } finally {
             _readLock.unlock();
@@ -780,9 +787,15 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct {
         _writeLock.lock();
 
         try {
-            // Deletes at most once. Afterwards, persist never writes this content again.
+            // Deletes at most once. Afterwards, persist never writes this content again. A failed
+            // delete is retried on the next call.
             if(!_unpersisted.getAndSet(true)) {
-                getInternalDao().delete(getTyped());
+                try {
+                    getInternalDao().delete(getTyped());
+                } catch (SQLException e) {
+                    _unpersisted.set(false);
+                    throw e;
+                }
                 _persisted.set(true);
             }
         } finally {
