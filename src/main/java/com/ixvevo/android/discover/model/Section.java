@@ -114,7 +114,19 @@ public class Section extends ContentImpl<Section> implements PartGroup<Section>,
         _writeLock.lock();
         try {
             // Returns true only when a part with this id was present.
-            return (_getPartsMap().remove(part.getId()) != null);
+            FolioPart<?> removed = _getPartsMap().remove(part.getId());
+            if (removed instanceof Article && ((Article)removed).getIndex() == _lowestArticleIndex) {
+                _lowestArticleIndex = -1;
+                for (FolioPart<?> remaining : _partsMap.values()) {
+                    if (remaining instanceof Article) {
+                        int index = ((Article)remaining).getIndex();
+                        if (_lowestArticleIndex == -1 || index < _lowestArticleIndex) {
+                            _lowestArticleIndex = index;
+                        }
+                    }
+                }
+            }
+            return (removed != null);
         } finally {
             _writeLock.unlock();
         }
@@ -248,7 +260,7 @@ public class Section extends ContentImpl<Section> implements PartGroup<Section>,
 
     private SignalingHashMap<String, FolioPart<?>> _getPartsMap() {
         // Synchronizing on the flag lets only one thread run the load. The flag is set before
-        // querying, so the load runs at most once per instance even when a query fails. Failures
+        // querying and cleared again when a query fails, so a later call retries the load. Failures
         // are logged, not thrown.
         synchronized (_haveLoadedParts) {
             if (!_haveLoadedParts.getAndSet(true)) {
@@ -270,6 +282,7 @@ public class Section extends ContentImpl<Section> implements PartGroup<Section>,
                     }
                 } catch (SQLException e) {
                     DpsLog.e(DpsLogCategory.DATABASE, e, "There was a problem accessing the Database");
+                    _haveLoadedParts.set(false);
                 }
             }
         }
@@ -305,7 +318,7 @@ public class Section extends ContentImpl<Section> implements PartGroup<Section>,
 
     /**
      * On the first call, _folio is replaced by the full row looked up by its local storage id. If
-     * that lookup fails, the error is logged and the existing object is kept.
+     * that lookup fails, the error is logged, the existing object is kept and the next call retries.
      */
     protected Folio _getFolio() {
 
@@ -315,6 +328,7 @@ public class Section extends ContentImpl<Section> implements PartGroup<Section>,
                     _folio = Folio.getDao().queryForId(_folio.getLocalStorageId());
                 } catch (SQLException e) {
                     DpsLog.e(DpsLogCategory.DOWNLOAD, e, "Database exception when getting folio, folioId = %s", _folio.getLocalStorageId());
+                    _haveLoadedFolio.set(false);
                 }
             }
         }
