@@ -268,7 +268,7 @@ public class SdcardBrowserActivity extends DpsActivity {
               String newText = null;
               if (lastSlash >= _baseDirectory.length() - 1) {
                 newText = _baseDirectory.substring(0, lastSlash);
-                newText = newText.substring(0, newText.lastIndexOf('/'));
+                newText = (newText.lastIndexOf('/') >= 0) ? newText.substring(0, newText.lastIndexOf('/')) : "/";
               } else {
                 newText = _baseDirectory.substring(0, lastSlash);
               }
