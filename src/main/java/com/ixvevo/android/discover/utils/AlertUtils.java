@@ -57,6 +57,12 @@ public class AlertUtils
 				public void run()
 				{
 					AlertDialog.Builder _builder = createAlertBuilder();
+					if (_builder == null) {
+						if (negativeRunnable != null) {
+							negativeRunnable.run();
+						}
+						return;
+					}
 					_builder.setTitle(R.string.download_alert_metered_connection_title);
 					_builder.setMessage(R.string.download_alert_metered_connection_message);
 					// The dialog is not cancelable, so the user must choose one of the three
