@@ -363,14 +363,21 @@ public class DeviceUtils
 			{
 				InputStream rawResource = _resources.openRawResource(R.raw.version);
 
-				properties.load(rawResource);
+				try
+				{
+					properties.load(rawResource);
+				}
+				finally
+				{
+					rawResource.close();
+				}
 
 				_versionProperties = properties;
 			}
 			catch (IOException e)
 			{
 				DpsLog.e(DpsLogCategory.SETTINGS, e, "Failed to load properties from version.properties");
-				return null;
+				return "";
 			}
 		}
 
