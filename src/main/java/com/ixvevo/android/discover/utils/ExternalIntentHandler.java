@@ -172,11 +172,10 @@ public class ExternalIntentHandler {
 			// An activity is started only after at least one matching activity was found.
 			try {
 				context.startActivity(externalIntent);
+				handled = true;
 			} catch (ActivityNotFoundException e) {
 				DpsLog.e(DpsLogCategory.EXTERNAL_INTENT_HANDLER, e);
 			}
-			
-			handled = true;
 		}
 		
 		return handled;
