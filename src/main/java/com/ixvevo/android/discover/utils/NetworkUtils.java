@@ -44,7 +44,7 @@ public class NetworkUtils {
     };
 
     /**
-     * Null until the first updateNetworkInfo call fills it.
+     * Set from the injected manager; updateNetworkInfo fills it if it is still null.
      */
     private ConnectivityManager _connectivityManager;
     private final SignalFactory.SignalImpl<NetworkInfo> _networkChangedSignal;
@@ -85,6 +85,7 @@ public class NetworkUtils {
             }
         });
         _networkChangedSignal = signalFactory.createSignal();
+        _connectivityManager = connectivityManager;
     }
 
     /**
@@ -186,7 +187,7 @@ public class NetworkUtils {
     }
 
     /**
-     * Uses the manager cached by updateNetworkInfo.
+     * Uses the injected manager.
      */
     public boolean isNetworkMetered() {
         return ConnectivityManagerCompat.isActiveNetworkMetered(_connectivityManager);
