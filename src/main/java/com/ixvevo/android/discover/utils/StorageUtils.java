@@ -40,8 +40,7 @@ public class StorageUtils implements SharedPreferences.OnSharedPreferenceChangeL
 
 	/**
 	 * Stays null until the first getLocations or refreshLocations call. After that,
-	 * refreshLocations clears and refills this same list, so a list returned earlier changes under
-	 * its holder.
+	 * refreshLocations clears and refills this same list, so getLocations hands out a copy of it.
 	 */
 	private List<StorageLocation> _locations = null;
 	Context _context = MainApplication.getAppContext();
@@ -195,7 +194,7 @@ public class StorageUtils implements SharedPreferences.OnSharedPreferenceChangeL
 		if (_locations == null) {
 			refreshLocations();
 		}
-		return _locations;
+		return new ArrayList<>(_locations);
 	}
 
 	/**
