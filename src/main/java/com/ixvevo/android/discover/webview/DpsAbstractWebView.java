@@ -159,6 +159,7 @@ public abstract class DpsAbstractWebView extends WebView
               MotionEvent cancel = MotionEvent.obtain(_latestDownEvent);
               cancel.setAction(MotionEvent.ACTION_CANCEL);
               super.onTouchEvent(cancel);
+              cancel.recycle();
               super.onTouchEvent(_latestDownEvent);
             }
             break;
@@ -218,6 +219,7 @@ public abstract class DpsAbstractWebView extends WebView
                 MotionEvent cancel = MotionEvent.obtain(_latestDownEvent);
                 cancel.setAction(MotionEvent.ACTION_CANCEL);
                 this.consumeTouchEvent(cancel);
+                cancel.recycle();
               }
             }
           }
@@ -604,8 +606,11 @@ public abstract class DpsAbstractWebView extends WebView
 
   private void sendToCentral(MotionEvent event)
   {
+    final float x = event.getX();
+    final float y = event.getY();
     event.setLocation(event.getRawX(), event.getRawY());
     _centralGestureDetector.onTouchEvent(event);
+    event.setLocation(x, y);
   }
 
   private boolean canWebViewScroll(int dX, int dY)
