@@ -52,7 +52,9 @@ public class InAppBrowserFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		// Unload the current page before the fragment goes away
-		_webView.loadUrl("about:blank");
+		if (_webView != null) {
+			_webView.loadUrl("about:blank");
+		}
 		super.onDestroy();
 	}
 
@@ -125,7 +127,8 @@ public class InAppBrowserFragment extends Fragment {
 				.findViewById(R.id.inapp_browser_action_cancelrefresh);
 		_cancelRefreshButton.setOnClickListener(_cancelRefreshClickListener);
 		// Syncs the stop/refresh icon with a page that may already be loading when the view is
-		// reused.
+		// reused. The bar is hidden first so that a newly inflated button always gets its icon.
+		_progressBar.setVisibility(ProgressBar.GONE);
 		updateProgress(_webView.getProgress());
 
 		_externalButton = (ImageButton) cView
