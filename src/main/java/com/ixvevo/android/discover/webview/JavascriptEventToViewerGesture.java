@@ -120,6 +120,7 @@ public class JavascriptEventToViewerGesture implements JavascriptEventHandler {
                             event.setAction(MotionEvent.ACTION_CANCEL);
                             DpsLog.d(DpsLogCategory.JS_BRIDGE, "Now sending MotionEvent[%d] w/ action=%d. [%f, %f], RAW: [%f, %f]", event.hashCode(), event.getAction(), event.getX(), event.getY(), event.getRawX(), event.getRawY());
                             _centralGestureDetector.onTouchEvent(event);
+                            event.recycle();
                         }
                     }
                 }
