@@ -274,9 +274,9 @@ public class StateView extends ViewGroup implements IContent, IScalableContent
                     // below, so the child receives the current scale before it is attached.
                     addView(childView, layoutParams);
 
-                    if (childView instanceof ITrackableOverlay)
+                    if (overlayView instanceof ITrackableOverlay)
                     {
-                        ((ITrackableOverlay) childView).getTracker().setParent(_parentTracker);
+                        ((ITrackableOverlay) overlayView).getTracker().setParent(_parentTracker);
                     }
                 }
             }
