@@ -247,8 +247,8 @@ public class ArticleInfoView extends LinearLayout
         public void onDispatch(Operation<PartDownload.Progress> operation) {
             PartDownload.Progress progress =  operation.getProgress();
             // 100L makes the multiplication run in long arithmetic. Example: 1500 of 6000 bytes
-            // gives 1500*100/6000 = 25.
-            int percent = (int)(progress.getBytesDownloaded()*100L/progress.getTotalBytes());
+            // gives 1500*100/6000 = 25. A zero total gives 0.
+            int percent = progress.getTotalBytes() > 0 ? (int)(progress.getBytesDownloaded()*100L/progress.getTotalBytes()) : 0;
             // The UI is only touched when the whole-number percent changes.
             if (percent != _downloadPercent) {
                 // On the first change, or while a status message is showing, the status text is
