@@ -1,5 +1,7 @@
 package com.ixvevo.android.discover.auth;
 
+import android.app.Activity;
+
 import com.ixvevo.android.discover.R;
 import com.ixvevo.android.discover.ViewerException;
 import com.ixvevo.android.discover.debug.log.DpsLog;
@@ -138,8 +140,12 @@ public class AuthenticationHandler
 		public void onDispatch(final Operation<Void> dispatchParameter)
 		{
 			final Throwable throwable = dispatchParameter.getThrowable();
+			// The fragment could have been detached while signing in
+			final Activity activity = _authFragment.getActivity();
+			if (activity == null)
+				return;
 			// update the UI on the UI thread
-			_authFragment.getActivity().runOnUiThread(new Runnable()
+			activity.runOnUiThread(new Runnable()
 			{
 				@Override
 				public void run()
