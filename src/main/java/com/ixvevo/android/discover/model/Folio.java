@@ -818,6 +818,7 @@ public class Folio extends ContentImpl<Folio> implements PartGroup<Folio> {
                     }
                 } catch (SQLException e) {
                     DpsLog.e(DpsLogCategory.DATABASE, e, "There was a problem accessing the Database");
+                    _haveLoadedSections.set(false);
                 }
             }
         }
@@ -856,8 +857,9 @@ public class Folio extends ContentImpl<Folio> implements PartGroup<Folio> {
             if (!_haveLoadedParts.getAndSet(true)) {
                 try {
                     for (Article article : Article.getDao().queryForEq("folioId", this)) {
-                        _partsMap.put(article.getId(), article);
-                        _articles.add(article);
+                        if (_partsMap.put(article.getId(), article) == null) {
+                            _articles.add(article);
+                        }
                     }
                     Collections.sort(_articles, new ArticleComparatorByIndex(isRightBinding()));
 
@@ -866,6 +868,7 @@ public class Folio extends ContentImpl<Folio> implements PartGroup<Folio> {
                     }
                 } catch (SQLException e) {
                     DpsLog.e(DpsLogCategory.DATABASE, e, "There was a problem accessing the Database");
+                    _haveLoadedParts.set(false);
                 }
             }
         }
