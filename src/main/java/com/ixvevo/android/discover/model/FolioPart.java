@@ -148,6 +148,7 @@ public abstract class FolioPart<T> extends ContentImpl<T> {
                     _folio = Folio.getDao().queryForId(_folio.getLocalStorageId());
                 } catch (SQLException e) {
                     DpsLog.e(DpsLogCategory.DATABASE, e, "Database exception when getting folio of [%s]", this);
+                    _haveLoadedFolio.set(false);
                 }
             }
         }
