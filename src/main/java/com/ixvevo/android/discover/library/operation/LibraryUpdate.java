@@ -144,8 +144,12 @@ public class LibraryUpdate extends Operation<Void> {
             }
             // Without a fresh list, every local folio with a product id is queued with an id-only
             // descriptor so its price and entitlement are still refreshed. Folios with no product
-            // id are skipped.
-            for (Folio f : _libraryModel.getFolios().values()) {
+            // id are skipped. The folios are copied under the model lock, which guards their changes.
+            List<Folio> folios;
+            synchronized (_libraryModel) {
+                folios = new ArrayList<Folio>(_libraryModel.getFolios().values());
+            }
+            for (Folio f : folios) {
                 if (!Strings.isNullOrEmpty(f.getProductId())) {
                     FolioDescriptor fd = new FolioDescriptor();
                     fd.id = f.getId();
