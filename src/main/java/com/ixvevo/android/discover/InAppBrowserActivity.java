@@ -28,13 +28,13 @@ public class InAppBrowserActivity extends DpsFragmentActivity {
     }
 	
 	private void addFragment() {
-		FragmentTransaction fxnScript = getSupportFragmentManager().beginTransaction();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		_fragment = new InAppBrowserFragment();
 		// Retained so the browser instance survives configuration changes.
 		_fragment.setRetainInstance(true);
 		// This tag must match the key used by putFragment and getFragment.
-		fxnScript.add(2131099662, _fragment, "browser_fragment");
-		fxnScript.commit();		
+		transaction.add(2131099662, _fragment, "browser_fragment");
+		transaction.commit();		
 	} 
 	
 	@Override

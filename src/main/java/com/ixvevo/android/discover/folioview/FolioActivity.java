@@ -905,8 +905,8 @@ public class FolioActivity extends DpsActivity
     private boolean isActivityPaused()
     {
         Context context = MainApplication.getAppContext();
-        KeyguardManager kgm = (KeyguardManager)context.getSystemService(context.KEYGUARD_SERVICE);
+        KeyguardManager keyguardManager = (KeyguardManager)context.getSystemService(context.KEYGUARD_SERVICE);
         // True while the keyguard is showing; shouldRecreate treats that as paused.
-        return kgm.inKeyguardRestrictedInputMode();
+        return keyguardManager.inKeyguardRestrictedInputMode();
     }
 }

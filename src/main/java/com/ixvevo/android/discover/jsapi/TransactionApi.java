@@ -334,9 +334,9 @@ public class TransactionApi extends JsApiService
                 {
                     String username = action.data.optString("username");
                     String password = action.data.optString("password");
-                    String xspToken = action.data.optString("token");
+                    String storeToken = action.data.optString("token");
 
-                    operation = _libraryOperationFactory.createSignIn(id, username, password, xspToken);
+                    operation = _libraryOperationFactory.createSignIn(id, username, password, storeToken);
                 }
             }
             else if (type.equals("UserSignoutTransaction"))

@@ -118,15 +118,15 @@ public class RenditionUtils {
         TargetDimension targetDimensions = descriptor.targetDimensions;
 
         if (supportedOrientations == null  || supportedOrientations == SupportedOrientations.BOTH || supportedOrientations == SupportedOrientations.PORTRAIT_ONLY) {
-            boolean pub = (targetDimensions.narrowDimension >= portraitDisplaySpace.width && targetDimensions.wideDimension >= portraitDisplaySpace.height);
-            if (pub) {
+            boolean coversPortrait = (targetDimensions.narrowDimension >= portraitDisplaySpace.width && targetDimensions.wideDimension >= portraitDisplaySpace.height);
+            if (coversPortrait) {
                 ret.put(Orientation.PORTRAIT, 1);
             }
         }
 
         if (supportedOrientations == null  || supportedOrientations == SupportedOrientations.BOTH || supportedOrientations == SupportedOrientations.LANDSCAPE_ONLY) {
-            boolean lub = (targetDimensions.narrowDimension >= landscapeDisplaySpace.height && targetDimensions.wideDimension >= landscapeDisplaySpace.width);
-            if (lub) {
+            boolean coversLandscape = (targetDimensions.narrowDimension >= landscapeDisplaySpace.height && targetDimensions.wideDimension >= landscapeDisplaySpace.width);
+            if (coversLandscape) {
                 ret.put(Orientation.LANDSCAPE, 1);
             }
         }

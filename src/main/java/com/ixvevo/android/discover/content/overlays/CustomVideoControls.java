@@ -50,8 +50,8 @@ public class CustomVideoControls extends FrameLayout implements SeekBar.OnSeekBa
 	public CustomVideoControls(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		MainApplication ctxt = (MainApplication) context.getApplicationContext();
-		ctxt.getApplicationGraph().inject(this);
+		MainApplication application = (MainApplication) context.getApplicationContext();
+		application.getApplicationGraph().inject(this);
 
 		_togglePlayClickedSignal = _signalFactory.createSignal();
 		_fullscreenClickedSignal = _signalFactory.createSignal();

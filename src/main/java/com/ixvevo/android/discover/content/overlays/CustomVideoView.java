@@ -150,11 +150,11 @@ public class CustomVideoView extends ViewGroup
         if(_state == State.UNPREPARED) {
             setState(State.PREPARING);
             if(_textureView == null) {
-                final FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(
+                final FrameLayout.LayoutParams textureLayoutParams = new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT);
                 _textureView = new TextureView(getContext());
-                _textureView.setLayoutParams(params1);
+                _textureView.setLayoutParams(textureLayoutParams);
                 _textureView.setSurfaceTextureListener(this);
 
                 // Trigger a redraw of the TextureView. That often lies dormant and forgets

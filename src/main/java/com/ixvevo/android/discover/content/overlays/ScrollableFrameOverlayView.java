@@ -240,13 +240,13 @@ public class ScrollableFrameOverlayView implements ITrackableOverlay, OnImmediat
 
         Rect overlayBounds = _folioViewUtils.getCurrentOverlayBounds(_overlay, _orientation);
 
-        int backendWidth = overlayBounds.width();
-        int backendHeight = overlayBounds.height();
+        int frameWidth = overlayBounds.width();
+        int frameHeight = overlayBounds.height();
         // Ratio of scrollable content to one frame. For example, 2500 px of content over a 1000 px
         // frame gives 2.5.
-        float x = (float) _scrollableBounds.width() / backendWidth;
-        float y = (float) _scrollableBounds.height() / backendHeight;
-        _scrollView.setDimensionsOfScrollableContent(ScrollView2D.SnappingType.NONE, backendWidth, x, backendHeight, y);
+        float x = (float) _scrollableBounds.width() / frameWidth;
+        float y = (float) _scrollableBounds.height() / frameHeight;
+        _scrollView.setDimensionsOfScrollableContent(ScrollView2D.SnappingType.NONE, frameWidth, x, frameHeight, y);
 
         // Partial chunks count: 2.5 becomes 3 chunks, while 2.0 stays 2.
         _horizontalChunkCount = (int) Math.ceil(x);

@@ -536,25 +536,25 @@ public class FolioViewController implements ScrollView2D.ScrollListener
             // lay out the view
             final Dimension folioDimensions = _folioViewUtils.getCurrentFolioDimensions(_folio);
             
-            final RelativeLayout.LayoutParams clp;
+            final RelativeLayout.LayoutParams articleLayoutParams;
             if(_scaleHtmlArticlesToFill)
             {
-               clp = new RelativeLayout.LayoutParams(_scaleHtmlArticlesToFillDimension.width, _scaleHtmlArticlesToFillDimension.height);
+               articleLayoutParams = new RelativeLayout.LayoutParams(_scaleHtmlArticlesToFillDimension.width, _scaleHtmlArticlesToFillDimension.height);
                // Articles sit side by side through the left margin: width 768 at index 3 gives
                // 2304.
-               clp.leftMargin = _scaleHtmlArticlesToFillDimension.width * index;//set the left margin on the layout params instead of setting the left position
+               articleLayoutParams.leftMargin = _scaleHtmlArticlesToFillDimension.width * index;//set the left margin on the layout params instead of setting the left position
             }
             else
             {
-               clp = new RelativeLayout.LayoutParams(folioDimensions.width, folioDimensions.height);
-               clp.leftMargin = folioDimensions.width * index;//set the left margin on the layout params instead of setting the left position
+               articleLayoutParams = new RelativeLayout.LayoutParams(folioDimensions.width, folioDimensions.height);
+               articleLayoutParams.leftMargin = folioDimensions.width * index;//set the left margin on the layout params instead of setting the left position
             }
             
             // The view id equals the article index.
             articleViewController.getView().setId(index);//set the id of this controller's view to the index
             
             // add the view to the scroll view
-            _scrollView.addView(articleViewController.getView(), clp);
+            _scrollView.addView(articleViewController.getView(), articleLayoutParams);
             // A created controller receives its distance through the factory, so only the boundary
             // position is set here.
             updateFlattenedArticlePosition(articleViewController, distanceFromFocus);

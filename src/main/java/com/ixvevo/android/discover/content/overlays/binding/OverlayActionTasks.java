@@ -451,18 +451,18 @@ public class OverlayActionTasks {
    * nothing.
    */
   private static final class BlockingDelegate implements ActionTaskDelegate {
-    private final CountDownLatch _flag = new CountDownLatch(1);
+    private final CountDownLatch _doneLatch = new CountDownLatch(1);
     private volatile boolean _canceled = false;
 
     @Override
     public void done() {
-      _flag.countDown();
+      _doneLatch.countDown();
     }
 
     @Override
     public void await() {
       try {
-        _flag.await();
+        _doneLatch.await();
       }
       catch (InterruptedException ex) {
         throw new CancellationException();
@@ -474,7 +474,7 @@ public class OverlayActionTasks {
       // The flag is set before the countdown, so a waiter woken by cancel() sees true.
       synchronized (this) {
         _canceled = true;
-        _flag.countDown();
+        _doneLatch.countDown();
       }
     }
 
