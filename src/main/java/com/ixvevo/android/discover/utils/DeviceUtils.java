@@ -184,17 +184,17 @@ public class DeviceUtils
 
 
 	/*
-	 * Restricts the display orientation to the given supported orientations. When bInformLibrary is
+	 * Restricts the display orientation to the given supported orientations. When respectManifestOrientation is
 	 * set and the manifest already fixes the activity's orientation, nothing is changed and false
 	 * is returned.
 	 */
 	@TargetApi(18)
-	public boolean setRequestedOrientation(Activity activity, SupportedOrientations lockTo, boolean bInformLibrary)
+	public boolean setRequestedOrientation(Activity activity, SupportedOrientations lockTo, boolean respectManifestOrientation)
 	{
 		boolean bSuccess = false;
 		int activityInfoFlags;
 
-		if (bInformLibrary)
+		if (respectManifestOrientation)
 		{
 			// Only override the orientation when the manifest leaves it unspecified.
 			try
@@ -279,7 +279,7 @@ public class DeviceUtils
 
 			if (activityInfo.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE)
 			{
-				// bInformLibrary is false here so the manifest check is skipped, since it is the
+				// respectManifestOrientation is false here so the manifest check is skipped, since it is the
 				// manifest value being mirrored.
 				setRequestedOrientation(activity, SupportedOrientations.LANDSCAPE_ONLY, false);
 			}

@@ -28,9 +28,9 @@ public class OverlayTracker {
 	protected OverlayTracker _parent;
 	protected boolean _ownTrackingEnabled;
 	
-	public OverlayTracker(Overlay article, Article currentArticle, OverlayType type)
+	public OverlayTracker(Overlay overlay, Article currentArticle, OverlayType type)
 	{
-		_overlayName = article.id;
+		_overlayName = overlay.id;
 		_overlayType = type;
 		_ownTrackingEnabled = true;
 		_stackIndex = currentArticle.getIndex();
@@ -38,7 +38,7 @@ public class OverlayTracker {
 		// Injection must run before computeScreenIndex, which reads _folioViewUtils. Moving it
 		// later makes that read hit a null field.
 		MainApplication.getApplication().getApplicationGraph().inject(this);
-		_screenIndex = computeScreenIndex(article, currentArticle);
+		_screenIndex = computeScreenIndex(overlay, currentArticle);
 	}
 
 	/**
@@ -46,20 +46,20 @@ public class OverlayTracker {
 	 * otherwise the screen holding the overlay's center. For example, centerX 2500 with a width of
 	 * 1024 gives screen 2 by integer division.
 	 */
-	protected int computeScreenIndex(Overlay article, Article currentArticle) {
+	protected int computeScreenIndex(Overlay overlay, Article currentArticle) {
 		int index = 0;
 		
 		if (!_folioViewUtils.isCurrentArticleSmoothscrolling(currentArticle)) {
-			Rect overlayBounds = _folioViewUtils.getCurrentOverlayBounds(article, currentArticle);
-			Dimension todoArticleDim = _folioViewUtils.getCurrentFolioDimensions(currentArticle.getFolio());
+			Rect overlayBounds = _folioViewUtils.getCurrentOverlayBounds(overlay, currentArticle);
+			Dimension folioDimensions = _folioViewUtils.getCurrentFolioDimensions(currentArticle.getFolio());
 			
 			if (overlayBounds == null) {
 				DpsLog.w(DpsLogCategory.ANALYTICS, "overlayBounds is null");
 				index = -1;
 			} else if (_folioViewUtils.getCurrentArticleLayoutPolicy(currentArticle) == LayoutType.VERTICAL) {
-				index = overlayBounds.centerY() / todoArticleDim.height;
+				index = overlayBounds.centerY() / folioDimensions.height;
 			} else {
-				index = overlayBounds.centerX() / todoArticleDim.width;
+				index = overlayBounds.centerX() / folioDimensions.width;
 			}
 		}
 		return index;

@@ -16,10 +16,10 @@ public class VideoOverlayTracker extends OverlayTracker {
 	 * Only the first call after construction or a stop is reported. Pause and resume do not re-arm
 	 * it.
 	 */
-	public void trackVideoStart(int playhead, int duration) {
+	public void trackVideoStart(int duration, int playhead) {
 		if (_shouldSendVideoStart) {
 			_shouldSendVideoStart = false;
-			_trackerService.trackFolioVideoOverlayStarted(_overlayName, _stackIndex, _screenIndex, playhead, duration);
+			_trackerService.trackFolioVideoOverlayStarted(_overlayName, _stackIndex, _screenIndex, duration, playhead);
 		}
 	}
 

@@ -38,38 +38,38 @@ public class ViewControllerFactory {
 	
 	public ArticleViewController createArticleController(
 			Article article,
-			int initialState,
+			int index,
 			Context context,
-			int distanceFromInViewArticle,
-			boolean isInView,
-			float articleAspectRatio,
-			Dimension folioRatio) {
+			int distanceFromFocusArticle,
+			boolean visibleToUser,
+			float scale,
+			Dimension scaleHtmlArticlesToFillDimension) {
 		// Arguments pass straight through; none of the injected fields are used here.
 		return new ArticleViewController(
 				article,
-				initialState,
+				index,
 				context,
-				distanceFromInViewArticle,
-				isInView,
-				articleAspectRatio,
-				folioRatio);
+				distanceFromFocusArticle,
+				visibleToUser,
+				scale,
+				scaleHtmlArticlesToFillDimension);
 	}
 	
 	public ArticleContentViewController createArticleContentController(
 			Article article,
 			Context context,
-			int portraitRepresentationState,
-			boolean containsPushedContent, 
-			float articleAspectRatio,
-			Dimension _folioRatio) {
-		// _folioRatio is passed as the controller's folio ratio.
+			int distanceFromFocusArticle,
+			boolean visibleToUser, 
+			float loadScaleFactor,
+			Dimension scaleHtmlArticlesToFillDimension) {
+		// Arguments pass straight through.
 		return new ArticleContentViewController(
 				article, 
 				context, 
-				portraitRepresentationState, 
-				containsPushedContent, 
-				articleAspectRatio,
-				_folioRatio);
+				distanceFromFocusArticle, 
+				visibleToUser, 
+				loadScaleFactor,
+				scaleHtmlArticlesToFillDimension);
 	}
 	
 	public FolioViewController createFolioController(Folio folio, Context context) {

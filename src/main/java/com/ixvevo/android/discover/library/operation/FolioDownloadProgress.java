@@ -61,10 +61,10 @@ public class FolioDownloadProgress extends DownloadProgress {
      * Null arguments keep this object's values, and a new object is returned; cloneForUpdate(null,
      * 500L, null, null, null, null) copies everything except requested bytes, which become 500.
      */
-    public FolioDownloadProgress cloneForUpdate(Long bytesTotal, Long bytesTotalRequested, Long bytesDownloaded, Long bytesVerified, Long bytesFailed, State state) {
+    public FolioDownloadProgress cloneForUpdate(Long bytesTotal, Long bytesTotalRequested, Long bytesDownloaded, Long bytesExtracted, Long bytesValidated, State state) {
         FolioDownloadProgress progress = new FolioDownloadProgress((bytesTotal != null) ? bytesTotal : this.getTotalBytes());
 
-        super.override(progress, bytesTotal, bytesDownloaded, bytesVerified, bytesFailed);
+        super.override(progress, bytesTotal, bytesDownloaded, bytesExtracted, bytesValidated);
         override(progress, bytesTotalRequested, state);
 
         return progress;

@@ -353,11 +353,11 @@ public class GetFolioInfo extends Operation<Void> {
   /**
    * Null or empty input sets the price to "" rather than keeping the old value.
    */
-  private void updatePrice(FolioDescriptor folioDto, String productInfo) {
-    if (!Strings.isNullOrEmpty(productInfo))
-      folioDto.price = productInfo;
+  private void updatePrice(FolioDescriptor descriptor, String price) {
+    if (!Strings.isNullOrEmpty(price))
+      descriptor.price = price;
     else
-      folioDto.price = "";
+      descriptor.price = "";
   }
 
   private void updateStoreDescription(FolioDescriptor descriptor, String description) {

@@ -27,7 +27,7 @@ public class LoadPreview extends Operation<Void>{
 	@Inject
 	FolioViewUtils _folioViewUtils;
 	
-	private String _previewImageURL;
+	private String _previewImagePath;
 
 	private Folio _folio;
 	private Orientation _orientation;
@@ -66,11 +66,11 @@ public class LoadPreview extends Operation<Void>{
 			}
 	        DpsLog.d(DpsLogCategory.PREVIEW_IMAGES, "[%s] [Load Preview Operation] [%s] download success.", Process.myTid(), _folio.getId());
 		}
-		// This holds the cache file's absolute path, not the URL. getPreviewImagePath returns null
+		// This holds the cache file's absolute path. getPreviewImagePath returns null
 		// until this line has run.
-		_previewImageURL = imageFile.getAbsolutePath();
+		_previewImagePath = imageFile.getAbsolutePath();
 	}
 	public String getPreviewImagePath() {
-		return _previewImageURL;
+		return _previewImagePath;
 	}
 }

@@ -60,16 +60,16 @@ public class OperationFactory {
         return createUpdate(null, model);
     }
 
-    public SignIn createSignIn(String operationId, String digitalOceanUrl, String username, String password) {
-        SignIn signIn = new SignIn(digitalOceanUrl, username, password);
+    public SignIn createSignIn(String operationId, String username, String password, String storeToken) {
+        SignIn signIn = new SignIn(username, password, storeToken);
         signIn.setId(operationId);
         _applicationGraph.inject(signIn);
         signIn.postConstruct();
         return signIn;
     }
 
-    public SignIn createSignIn(String digitalOceanUrl, String username, String password) {
-        return createSignIn(null, digitalOceanUrl, username, password);
+    public SignIn createSignIn(String username, String password, String storeToken) {
+        return createSignIn(null, username, password, storeToken);
     }
 
     public SignOut createSignOut(String operationId) {
@@ -163,10 +163,10 @@ public class OperationFactory {
     }
 
     /**
-     * The scale values are passed on unchanged. No bounds are checked here.
+     * The width and height are passed on unchanged. No bounds are checked here.
      */
-    public LoadPreview createLoadPreview(String operationId, Folio folio, Orientation orientation, int scaleX, int scaleY) {
-        LoadPreview download = new LoadPreview(folio, orientation, scaleX, scaleY);
+    public LoadPreview createLoadPreview(String operationId, Folio folio, Orientation orientation, int width, int height) {
+        LoadPreview download = new LoadPreview(folio, orientation, width, height);
         download.setId(operationId);
         _applicationGraph.inject(download);
         download.postConstruct();
@@ -206,8 +206,8 @@ public class OperationFactory {
         return partDownload;
     }
 
-    public FolioParse createFolioParse(Folio folio, int timeoutSeconds) {
-        FolioParse parse = new FolioParse(folio, timeoutSeconds);
+    public FolioParse createFolioParse(Folio folio, int currentArticleIndex) {
+        FolioParse parse = new FolioParse(folio, currentArticleIndex);
         _applicationGraph.inject(parse);
         parse.postConstruct();
         return parse;
