@@ -76,13 +76,11 @@ public class AnalyticsEventHelper {
 
 	public static String getPriceFromPriceAmountMicros(String priceAmountMicros) {
 		// Example: "4990000" gives 4.99. A null or non-numeric string throws from parseDouble.
-		double priceAmount = (double)Double.parseDouble(priceAmountMicros) / 1000000;
+		double priceAmount = Double.parseDouble(priceAmountMicros) / 1000000;
 
 		// Up to six decimals without trailing zeros, so 1000000 micros formats as "1".
 		DecimalFormat df = new DecimalFormat("#.######", DecimalFormatSymbols.getInstance(Locale.US));
-		String formattedPrice = df.format(priceAmount);
-
-		return formattedPrice;
+		return df.format(priceAmount);
 	}
 
 	/**

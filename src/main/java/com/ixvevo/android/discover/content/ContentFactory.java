@@ -106,7 +106,6 @@ public class ContentFactory {
      */
     private IContent contentForHtmlAsset(Article article, HtmlAsset htmlAsset, RasterAsset asset, Context context) {
         DpsLog.v(DpsLogCategory.HTML, "contentForHtmlAsset");
-        HtmlAssetView htmlView = new HtmlAssetView(context, htmlAsset, LoadPriority.ContentType.TILE_FOREGROUND, article.getAndResetNamedAnchor(), article.isTrustedContent(), _signalFactory, _activityLifecycleService);
-        return htmlView;
+        return new HtmlAssetView(context, htmlAsset, LoadPriority.ContentType.TILE_FOREGROUND, article.getAndResetNamedAnchor(), article.isTrustedContent(), _signalFactory, _activityLifecycleService);
     }
 }

@@ -494,7 +494,7 @@ public class FolioActivity extends DpsActivity
             if (folioId != null)
             {
                 // always assume the library model has the folio we're loading if we were sent an id
-                Folio tempFolio = (Folio) _libraryModel.getFolios().get(folioId);
+                Folio tempFolio = _libraryModel.getFolios().get(folioId);
 
                 if(tempFolio != null)
                 {

@@ -60,7 +60,7 @@ public class FolioDescriptorUtils {
 	 */
 	public boolean isViewable(FolioDescriptor folioDescriptor) {
 		// A folio missing from the library counts as not viewable.
-		final Folio folio = (Folio) _libraryModel.getFolios().get(folioDescriptor.id);
+		final Folio folio = _libraryModel.getFolios().get(folioDescriptor.id);
 		return folio == null ? false : folio.isViewable();
 	}
 

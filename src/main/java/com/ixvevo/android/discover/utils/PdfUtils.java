@@ -146,9 +146,7 @@ public class PdfUtils {
 
         // If the frame and canvas don't overlap, intersect leaves the rect as it was, so the whole
         // frame comes back starting at 0,0.
-        Rect overlaySrc = extendedFrameRect;
-
-        return overlaySrc;
+        return extendedFrameRect;
     }
 
     /**
@@ -170,7 +168,6 @@ public class PdfUtils {
         // Throws NullPointerException when the sizes are invalid, because calculateOverlayRect
         // then returns null.
         Rect rect = calculateOverlayRect(windowSize, desiredOverlaySize, scalingBehavior, scaleFactor, verticalJustification, horizontalJustification);
-        Point point = new Point(rect.left, rect.top);
-        return point;
+        return new Point(rect.left, rect.top);
     }
 }

@@ -775,7 +775,7 @@ public class ArticleContentViewController implements IOverlayDataStore, ScrollVi
             {
                 for (Tile tile : tiles)
                 {
-                    contentHeight += (int) tile.bounds.height();
+                    contentHeight += tile.bounds.height();
                 }
             }
             heightInTiles = tiles.size();

@@ -16,7 +16,7 @@ public class DownloadProgress {
   }
 
   protected void setBytesDownloaded(long downloadProgress) {
-    _bytesDownloaded = (long) downloadProgress;
+    _bytesDownloaded = downloadProgress;
   }
 
   public long getTotalBytes() {
