@@ -85,7 +85,7 @@ class ConfigService
                     // Set only after the body parsed without error. A 304 leaves it unchanged.
                     _hasRetrievedEndpoints = true;
                 }
-                else if (304 == httpResponse)
+                else if (HttpURLConnection.HTTP_NOT_MODIFIED == httpResponse)
                 {
                     DpsLog.i(DpsLogCategory.CONFIG, "Successfully communicated with Config Service, but data has not changed since we last checked.");
                 }

@@ -80,7 +80,7 @@ public class HtmlAssetView extends DpsAbstractWebView implements IScalableConten
 		String script = "window.location.hash=" + JSONObject.quote(namedAnchor) + ";";
 
 		// evaluateJavascript is only available from API 19
-		if (Build.VERSION.SDK_INT < 19)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 			loadUrl("javascript:" + script);
 		else
 			evaluateJavascript(script, null);

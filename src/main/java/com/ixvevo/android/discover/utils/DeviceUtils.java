@@ -228,14 +228,14 @@ public class DeviceUtils
 				DpsLog.i(DpsLogCategory.FOLIO_VIEW, "Restricting the device orientation to landscape.");
 				// From API 18, USER_LANDSCAPE honours the user's rotation lock. Older devices use
 				// sensor landscape. Both allow either landscape direction.
-				requestedOrientation = (Build.VERSION.SDK_INT >= 18) ? ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
+				requestedOrientation = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) ? ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
 				break;
 
 			// Lock to portrait
 			case PORTRAIT_ONLY:
 				DpsLog.i(DpsLogCategory.FOLIO_VIEW, "Restricting the device orientation to portrait.");
 
-				requestedOrientation = (Build.VERSION.SDK_INT >= 18) ? ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
+				requestedOrientation = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) ? ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
 				break;
 
 			// User is free to rotate the screen however he wants.
@@ -487,7 +487,7 @@ public class DeviceUtils
 	public boolean isPrimaryUser()
 	{
 		// Determine if the app is running on a multi-user device
-		if (Build.VERSION.SDK_INT >= 17)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			UserManager userManager = (UserManager) MainApplication.getAppContext().getSystemService(Context.USER_SERVICE);
 
@@ -549,6 +549,6 @@ public class DeviceUtils
 	public boolean isImmersiveModeEnabled()
 	{
 		// Immersive mode needs API 19 and a soft navigation bar.
-		return  hasSoftNavigationBar() && (Build.VERSION.SDK_INT >= 19);
+		return  hasSoftNavigationBar() && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT);
 	}
 }

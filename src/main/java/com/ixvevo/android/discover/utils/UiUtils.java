@@ -45,7 +45,7 @@ public final class UiUtils
 	public static void postInvalidateWithCompatibility(View view) {
 		// postInvalidateOnAnimation exists from API 16, and the lint suppression covers older
 		// minimum SDKs.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			view.postInvalidateOnAnimation();
 		} else
 			view.postInvalidate();

@@ -23,7 +23,7 @@ public class WebViewUtils {
     public void applyViewerConfig(WebView webView) {
         //enable local storage for webViews
         webView.getSettings().setDomStorageEnabled(true);
-        if (android.os.Build.VERSION.SDK_INT < 19) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
             //enable sql local database for webView. Not allowed beyond API 18
             File databaseDir = webView.getContext().getDir("webdb", 0);
             webView.getSettings().setDatabasePath(databaseDir.getPath());
@@ -33,7 +33,7 @@ public class WebViewUtils {
 
         webView.getSettings().setJavaScriptEnabled(true);
 
-        if (Build.VERSION.SDK_INT >= 19
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                 && (webView.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }

@@ -110,7 +110,7 @@ public abstract class DpsAbstractWebView extends WebView
   public InputConnection onCreateInputConnection(EditorInfo outAttrs)
   {
     // While the keyboard is accepting text in a visible view, toggle the layer type to refresh rendering.
-    if (Build.VERSION.SDK_INT >= 19 && IContentLifecycle.LifecycleState.IN_VIEW == _lifecycleDelegate.getLifecycleState()) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && IContentLifecycle.LifecycleState.IN_VIEW == _lifecycleDelegate.getLifecycleState()) {
       InputMethodManager imm = (InputMethodManager)this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
       if (imm != null && imm.isAcceptingText()) {
         DpsLog.w(DpsLogCategory.WEBVIEW, "Now toggling hardware acceleration in webview with URI: %s.", _uri);
@@ -135,7 +135,7 @@ public abstract class DpsAbstractWebView extends WebView
     getLocationOnScreen(webLoc);
 
     // 15k hack
-    if (Build.VERSION.SDK_INT > 15) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
       this.onScrollChanged(this.getScrollX(), this.getScrollY(), this.getScrollX(), this.getScrollY());
     }
 
@@ -154,7 +154,7 @@ public abstract class DpsAbstractWebView extends WebView
           case MotionEvent.ACTION_POINTER_DOWN:
             setGestureTarget(GestureTarget.WEBVIEW);
             // 15k hack
-            if (Build.VERSION.SDK_INT == 15)
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
             {
               MotionEvent cancel = MotionEvent.obtain(_latestDownEvent);
               cancel.setAction(MotionEvent.ACTION_CANCEL);
@@ -186,7 +186,7 @@ public abstract class DpsAbstractWebView extends WebView
 
         // if we are on ICS and we dont know who owns the events, and we havnt returned down yet
         // cache the events until we can figure out what to do with them
-        if ((Build.VERSION.SDK_INT == 15) && (getGestureTarget() == GestureTarget.UNKNOWN))
+        if ((Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) && (getGestureTarget() == GestureTarget.UNKNOWN))
         {
           
           // 15k hack
@@ -306,7 +306,7 @@ public abstract class DpsAbstractWebView extends WebView
   public void setScalingFactor(
       float oldScalingFactor, float newScalingFactor, Rect scrollRectInViewCoords, boolean shouldAnimateChange)
   {
-    if ((Build.VERSION.SDK_INT == 15) && (Float.compare(oldScalingFactor, newScalingFactor) != 0))
+    if ((Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) && (Float.compare(oldScalingFactor, newScalingFactor) != 0))
     {
       if (this.getLayerType() != View.LAYER_TYPE_SOFTWARE)
       {
@@ -452,11 +452,11 @@ public abstract class DpsAbstractWebView extends WebView
       if(_useTransparentBackground)
       {
         this.setBackgroundColor(0);
-        if (Build.VERSION.SDK_INT == 15)
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
         {
           this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }      
-        else if (Build.VERSION.SDK_INT >=19)
+        else if (Build.VERSION.SDK_INT >=Build.VERSION_CODES.KITKAT)
         {
           this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }      
@@ -483,7 +483,7 @@ public abstract class DpsAbstractWebView extends WebView
     this.makeVisible();
     this._lifecycleDelegate.setReadyState(IContentLifecycle.ReadyState.FULL);
 
-    if (Build.VERSION.SDK_INT >= 19)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
     {
       setLayerType(layerType, null);
     }
@@ -524,7 +524,7 @@ public abstract class DpsAbstractWebView extends WebView
   void initViews(String namespace)
   {
     this._webViewUtils.applyViewerConfig(this);
-    if (Build.VERSION.SDK_INT >= 16)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
     {
       this.getSettings().setAllowUniversalAccessFromFileURLs(true);
     }

@@ -89,7 +89,7 @@ public class DpsWebViewClient extends WebViewClient {
 
     @SuppressLint("NewApi")
     private void injectJavascript(WebView webView, String javascript) {
-        if (android.os.Build.VERSION.SDK_INT < 19) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT) {
             webView.loadUrl("javascript:" + javascript);
         } else {
             webView.evaluateJavascript(javascript, null);

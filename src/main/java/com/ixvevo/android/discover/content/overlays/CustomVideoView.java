@@ -482,7 +482,7 @@ public class CustomVideoView extends ViewGroup
         post(_progressUpdate);
         if(hadScreenshot) {
             // Redraw the TextureView to clear the snapshot frame
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 // Toggling visibility forces a redraw, which clears the old frame.
                 _textureView.setVisibility(View.INVISIBLE);
                 _textureView.setVisibility(View.VISIBLE);
@@ -490,7 +490,7 @@ public class CustomVideoView extends ViewGroup
         }
 
         // Track info is only available from API 16 on
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             MediaPlayer.TrackInfo[] trackInfo = _mediaPlayer.getTrackInfo();
             for (MediaPlayer.TrackInfo t: trackInfo) {
                 if (t.getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
@@ -604,7 +604,7 @@ public class CustomVideoView extends ViewGroup
                                             final int height) {
         // Trick android into drawing an empty TextureView surface
         // Otherwise TextureView may retain a stale frame after resizing
-        if (_textureView != null  && Build.VERSION.SDK_INT < 17)
+        if (_textureView != null  && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             if (_textureView.getVisibility() == View.VISIBLE) {
                 _textureView.setVisibility(View.INVISIBLE);

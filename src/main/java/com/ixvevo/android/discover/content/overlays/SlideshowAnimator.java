@@ -103,7 +103,7 @@ public class SlideshowAnimator implements Animator.AnimatorListener
         _animatorSet.playTogether(animatorCollection);
         // Software layers are switched on only on API level 15. On every other level, start and
         // terminate leave layer types untouched.
-        _needsSoftwareRendering = Build.VERSION.SDK_INT == 15;
+        _needsSoftwareRendering = Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1;
     }
 
     public void setAnimationsCompleteHandler(Signal.Handler<StateView> handler)

@@ -793,7 +793,7 @@ public abstract class BaseFolioDownload<T>
 
                             // The long StatFs getters exist only from API 18, hence @TargetApi on
                             // this method.
-                            if (Build.VERSION.SDK_INT < 18) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                 availableBlocks = Long.valueOf(statFs.getAvailableBlocks());
                                 blockSizeBytes = Long.valueOf(statFs.getBlockSize());
                             } else {

@@ -28,6 +28,7 @@ import com.ixvevo.android.discover.purchasing.Receipt;
 import com.ixvevo.android.discover.utils.HttpUtils;
 import com.ixvevo.android.discover.utils.RenditionUtils;
 
+import java.net.HttpURLConnection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -317,7 +318,7 @@ public class GetFolioInfo extends Operation<Void> {
       throw new DistributionException(ViewerExceptionCode.INVALID_TICKET, "UpdateLibrary failed due to expired ticket", null, null, 0);
     else if (response == null || (HttpUtils.isHttpSuccessful(response.responseCode) && response.descriptors == null))
       throw new DistributionException(ViewerExceptionCode.UNKNOWN_ERROR, "UpdateLibrary Failed due to null response", null, null, 0);
-    else if (!HttpUtils.isHttpSuccessful(response.responseCode) && response.responseCode != 304) {
+    else if (!HttpUtils.isHttpSuccessful(response.responseCode) && response.responseCode != HttpURLConnection.HTTP_NOT_MODIFIED) {
       throw new DistributionException(ViewerExceptionCode.BAD_RESPONSE, "UpdateLibrary Failed due to Bad Distribution Response", null, null, response.responseCode);
     }
   }

@@ -33,6 +33,7 @@ import com.ixvevo.android.discover.purchasing.Receipt;
 import com.ixvevo.android.discover.utils.HttpUtils;
 import com.ixvevo.android.discover.utils.RenditionUtils;
 
+import java.net.HttpURLConnection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -138,7 +139,7 @@ public class LibraryUpdate extends Operation<Void> {
         } else {
             // A 304 means the list is unchanged since the stored last-modified date. The only
             // removal is of folios that are not viewable and carry a current server version of -1.
-            if (distributionGetFolioResponse != null && distributionGetFolioResponse.responseCode == 304) {
+            if (distributionGetFolioResponse != null && distributionGetFolioResponse.responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 removedUnavailableFolios = removeUnavailableFolios();
                 libraryDirty = removedUnavailableFolios;
             }
@@ -559,7 +560,7 @@ public class LibraryUpdate extends Operation<Void> {
             throw new DistributionException(ViewerExceptionCode.INVALID_TICKET, "UpdateLibrary failed due to expired ticket",null,null,0);
         } else if(response==null||(HttpUtils.isHttpSuccessful(response.responseCode)&&response.descriptors==null)){
             throw new DistributionException(ViewerExceptionCode.UNKNOWN_ERROR, "UpdateLibrary Failed due to null response",null,null,0);
-        } else if(!HttpUtils.isHttpSuccessful(response.responseCode)&&response.responseCode!=304){
+        } else if(!HttpUtils.isHttpSuccessful(response.responseCode)&&response.responseCode!=HttpURLConnection.HTTP_NOT_MODIFIED){
             throw new DistributionException(ViewerExceptionCode.BAD_RESPONSE, "UpdateLibrary Failed due to Bad Distribution Response",null,null,response.responseCode);
         }
     }

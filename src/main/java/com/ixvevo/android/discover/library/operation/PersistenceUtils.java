@@ -96,8 +96,8 @@ public class PersistenceUtils {
             // Closing the object stream flushes its buffer into baos, so this must come before
             // toByteArray.
             oos.close();
-            // Flag 0 is Base64.DEFAULT, which inserts line breaks into the output.
-            serializedObject = Base64.encodeToString(baos.toByteArray(), 0);
+            // Base64.DEFAULT inserts line breaks into the output.
+            serializedObject = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
         } catch(IOException ioe) {
             DpsLog.e(DpsLogCategory.DATABASE, ioe, "There was a problem serializing the collections of content");
         } finally {
@@ -203,7 +203,7 @@ public class PersistenceUtils {
 
             oos.close();
             // Same DEFAULT flag as the collection writer, so both outputs decode the same way.
-            serializedObject = Base64.encodeToString(baos.toByteArray(), 0);
+            serializedObject = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
         } catch(IOException ioe) {
             DpsLog.e(DpsLogCategory.DATABASE, ioe, "There was a problem serializing the collections of content");
         } finally {
@@ -263,7 +263,7 @@ public class PersistenceUtils {
             ObjectOutputStream oos = new ObjectOutputStream(baos);
             oos.writeObject(objectToPersist);
             oos.close();
-            serializedObject = Base64.encodeToString(baos.toByteArray(), 0);
+            serializedObject = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
         } catch(IOException ioe) {
             DpsLog.e(DpsLogCategory.DATABASE, ioe, "There was a problem serializing the content");
         } finally {
