@@ -617,14 +617,11 @@ public class LibraryModel implements OperationOwner
 	{		
 		try
 		{
-			final List<Subscription> subscriptions = new ArrayList<Subscription>();
+			final List<Subscription> subscriptions;
 			final SignalingHashMap<SubscriptionHashKey,Subscription> subscriptionMap = _getSubscriptions();
 			synchronized(this)
 			{
-				for(final Subscription subscription : subscriptionMap.values())
-				{
-					subscriptions.add(subscription);
-				}
+				subscriptions = new ArrayList<Subscription>(subscriptionMap.values());
 			}
 
 	        for(final Subscription subscription : subscriptions)
@@ -632,14 +629,11 @@ public class LibraryModel implements OperationOwner
 	        	subscription.persist();
 	        }
 
-			final List<Folio> folios = new ArrayList<Folio>();
+			final List<Folio> folios;
 			final SignalingHashMap<String, Folio> folioMap = _getFolios();
 			synchronized(this)
 			{
-				for(final Folio folio : folioMap.values())
-				{
-					folios.add(folio);
-				}
+				folios = new ArrayList<Folio>(folioMap.values());
 			}
 
 	        for(final Folio folio : folios)
