@@ -596,8 +596,8 @@ public class ScrollableFrameOverlayView implements ITrackableOverlay, OnImmediat
         view.setLayoutParams(params);
 
         // Child tracking reports under this frame's tracker.
-        if (content instanceof ITrackableOverlay || view instanceof ITrackableOverlay) {
-            ITrackableOverlay trackableOverlay = (ITrackableOverlay) (content instanceof ITrackableOverlay ? content : view);
+        if (content instanceof ITrackableOverlay) {
+            ITrackableOverlay trackableOverlay = (ITrackableOverlay) content;
             trackableOverlay.getTracker().setParent(_tracker);
         }
 
