@@ -48,8 +48,11 @@ public class HtmlLibraryView extends WebView {
     @SuppressLint("SetJavaScriptEnabled")
     @Override
     public void onFinishInflate() {
-        // Set up javascript interface
-        addJavascriptInterface(new LibraryApiMediator(this), "_adobedps_native_bridge");
+        // Set up javascript interface. Below 17 page script can reach every public method of a
+        // bridge by reflection, and http(s) pages load in this view, so no bridge is added there.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            addJavascriptInterface(new LibraryApiMediator(this), "_adobedps_native_bridge");
+        }
 
         // Load the HTML
         loadUrl("file:///android_asset/library/index.html");

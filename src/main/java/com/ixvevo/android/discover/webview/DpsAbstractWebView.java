@@ -529,8 +529,13 @@ public abstract class DpsAbstractWebView extends WebView
       this.getSettings().setAllowUniversalAccessFromFileURLs(true);
     }
 
-    DpsLog.d(DpsLogCategory.JS_BRIDGE, "Now adding js interface");
-    addJavascriptInterface(new DpsWebViewJavascriptInterface(new JavascriptEventToViewerGesture(this), namespace), "_adobedps_native_overlay");
+    // Below 17 page script can reach every public method of a bridge by reflection, so no bridge
+    // is added there.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+    {
+      DpsLog.d(DpsLogCategory.JS_BRIDGE, "Now adding js interface");
+      addJavascriptInterface(new DpsWebViewJavascriptInterface(new JavascriptEventToViewerGesture(this), namespace), "_adobedps_native_overlay");
+    }
 
     this.setWebViewClient(new DpsWebViewClient());
     this.setWebChromeClient(new DpsWebChromeClient());
@@ -746,6 +751,9 @@ public abstract class DpsAbstractWebView extends WebView
 
   protected void setReadingApiEnabled(boolean enabled)
   {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
+      return;
+    }
     if (enabled) {
       this.addJavascriptInterface(new ReadingApiMediator(this), "_adobedps_native_bridge");
     }
