@@ -2,6 +2,7 @@ package com.ixvevo.android.discover.library.operation;
 
 import com.ixvevo.android.discover.debug.log.DpsLog;
 import com.ixvevo.android.discover.debug.log.DpsLogCategory;
+import com.ixvevo.android.discover.foliomodel.SupportedOrientations;
 import com.ixvevo.android.discover.model.Article;
 import com.ixvevo.android.discover.model.Folio;
 import com.ixvevo.android.discover.model.PropertyChange;
@@ -368,8 +369,9 @@ public class FolioParse extends Operation<FolioParse.Progress> {
             throw thrown;
         }
 
-        /* Every article must support exactly the folio's orientations. */
-        if (_folio.getSupportedOrientations() != article.getOrientations()) {
+        /* Every article must support the folio's orientations: the same ones, or both. */
+        if (article.getOrientations() != SupportedOrientations.BOTH
+                && _folio.getSupportedOrientations() != article.getOrientations()) {
             throw new IllegalStateException("Folio contains articles that do not " +
                     "support all of the folio's orientations!");
         }

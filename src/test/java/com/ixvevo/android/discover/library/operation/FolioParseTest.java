@@ -113,16 +113,20 @@ public class FolioParseTest {
     }
 
     @Test
-    public void articleWhoseOrientationDiffersFromTheFoliosIsRefused() throws Throwable {
+    public void articleIsRefusedUnlessItSupportsTheFoliosOrientation() throws Throwable {
         File folder = copyOfSample();
         Path manifest = new File(folder, "feature/Folio.xml").toPath();
         String xml = new String(Files.readAllBytes(manifest), StandardCharsets.UTF_8);
+
+        // the sample folio is portrait: an article for both orientations supports it too
         Files.write(manifest, xml.replace("<orientation>portrait</orientation>", "<orientation>always</orientation>")
                 .getBytes(StandardCharsets.UTF_8));
-        Folio folio = openFolioFolder(folder);
+        FolioParse parse = runParse(openFolioFolder(folder));
+        assertNull(String.valueOf(parse.getThrowable()), parse.getThrowable());
 
-        FolioParse parse = runParse(folio);
-
+        Files.write(manifest, xml.replace("<orientation>portrait</orientation>", "<orientation>landscape</orientation>")
+                .getBytes(StandardCharsets.UTF_8));
+        parse = runParse(openFolioFolder(folder));
         assertTrue(String.valueOf(parse.getThrowable()), parse.getThrowable() instanceof IllegalStateException);
     }
 
