@@ -518,19 +518,19 @@ public class VideoOverlayView extends FrameLayout implements ITrackableOverlay,
         // the seek handler to detect a finished state.
         _videoViewModel.setFinishedSeekTime(_videoView.getProgress());
 
+        // A pending Start action counts as done only once playback finishes, so before the reset
+        // below. Errors, reset and play cancel it instead.
+        if (_currentExecutionDelegate != null) {
+            _currentExecutionDelegate.done();
+            _currentExecutionDelegate = null;
+        }
+
         // hideWhenFinishedPlaying resets, which hides container and controls. Otherwise playback
         // is only paused.
         if (_videoViewModel.model.hideWhenFinishedPlaying) {
             _playDelegate.reset();
         } else {
             _playDelegate.pause();
-        }
-
-        // A pending Start action counts as done only once playback finishes. Errors, reset and
-        // play cancel it instead.
-        if (_currentExecutionDelegate != null) {
-            _currentExecutionDelegate.done();
-            _currentExecutionDelegate = null;
         }
     }
 
@@ -570,13 +570,15 @@ public class VideoOverlayView extends FrameLayout implements ITrackableOverlay,
             if (!_videoViewModel.model.playInContext || !_videoView.isPlaying()) {
                 if (_currentExecutionDelegate != null) {
                     _currentExecutionDelegate.cancel();
+                    _currentExecutionDelegate = null;
                 }
-                _currentExecutionDelegate = executionDelegate;
-                // post defers the delegate call to this view's message queue.
+                // post defers the delegate call to this view's message queue. The new delegate is
+                // stored after play(), which cancels any pending one.
                 post(new Runnable() {
                     @Override
                     public void run() {
                         _playDelegate.play();
+                        _currentExecutionDelegate = executionDelegate;
                     }
                 });
             }

@@ -27,8 +27,11 @@ import com.ixvevo.android.discover.InAppBrowserActivity;
 import com.ixvevo.android.discover.R;
 import com.ixvevo.android.discover.TestApplicationState;
 import com.ixvevo.android.discover.content.delegates.IPlayable;
+import com.ixvevo.android.discover.content.overlays.binding.IOverlayActionTarget;
 import com.ixvevo.android.discover.content.overlays.web.WebOverlayView;
 import com.ixvevo.android.discover.foliomodel.AudioOverlay;
+import com.ixvevo.android.discover.foliomodel.OnEventOverlayBinding;
+import com.ixvevo.android.discover.foliomodel.StartOverlayAction;
 import com.ixvevo.android.discover.content.ReaderTestSupport;
 import com.ixvevo.android.discover.content.delegates.IContentLifecycle;
 import com.ixvevo.android.discover.folioview.controller.NavigationController;
@@ -51,6 +54,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The overlays of the sample folios, used in FolioActivity as a reader would. */
@@ -196,6 +200,32 @@ public class OverlayJobsTest {
         fullScreen.get().onBackPressed();
         fullScreen.pause().stop().destroy();
         waitWithin("the video plays in the page again", 1000, inline::isPlaying);
+    }
+
+    @Test
+    public void startActionIsDoneWhenTheVideoFinishes() throws Exception {
+        final FolioActivity activity = ReaderTestSupport.openFeature();
+        final VideoOverlayView video = findView(activity, VideoOverlayView.class);
+        waitUntil("the video is in view", () -> video.isShown()
+                && video.getLifecycleDelegate().getLifecycleState() == IContentLifecycle.LifecycleState.IN_VIEW);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, video.getData().uri), new ShadowMediaPlayer.MediaInfo(500, 0));
+        final List<String> reported = new ArrayList<String>();
+
+        ReaderTestSupport.onUiThread(activity, () -> video.executeAction(new StartOverlayAction(), new IOverlayActionTarget.ExecutionDelegate() {
+            @Override
+            public void done() {
+                reported.add("done");
+            }
+
+            @Override
+            public void cancel() {
+                reported.add("cancel");
+            }
+        }, OnEventOverlayBinding.Type.CLICK));
+        showSurface(findView(video, CustomVideoView.class));
+
+        waitWithin("the start is reported", 2000, () -> !reported.isEmpty());
+        assertEquals(Arrays.asList("done"), reported);
     }
 
     @Test
