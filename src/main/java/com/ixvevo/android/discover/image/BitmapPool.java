@@ -194,9 +194,9 @@ public class BitmapPool
     {
         RefCountedBitmap bitmapRef = null;
 
-        // Only sampled decodes (sample size other than 1) get a plain reference. Options must be
-        // non-null whenever the bitmap is. A null bitmap yields null.
-        if ((bitmap != null) && (options.inSampleSize != 1))
+        // Any sample size is referenced: on release a mutable full-resolution bitmap (sample size
+        // 1) is pooled, any other recycled. A null bitmap yields null.
+        if (bitmap != null)
         {
             bitmapRef = createRefCountedBitmap(bitmap, options, false);
         }
@@ -214,8 +214,7 @@ public class BitmapPool
     {
         RefCountedPdfBitmap pdfBitmapRef = null;
 
-        // Only full-resolution decodes (sample size 1) are wrapped as PDF bitmaps, the opposite
-        // condition to refCountBitmap.
+        // Only full-resolution decodes (sample size 1) are wrapped as PDF bitmaps.
         if ((bitmap != null) && (options.inSampleSize == 1))
         {
             pdfBitmapRef = (RefCountedPdfBitmap) createRefCountedBitmap(bitmap, options, true);
