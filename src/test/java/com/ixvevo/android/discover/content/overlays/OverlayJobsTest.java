@@ -177,10 +177,7 @@ public class OverlayJobsTest {
     @Test
     public void videoPlaysGoesFullScreenAndBack() throws Exception {
         final FolioActivity activity = ReaderTestSupport.openFeature();
-        final VideoOverlayView video = findView(activity, VideoOverlayView.class);
-        waitUntil("the video is in view", () -> video.isShown()
-                && video.getLifecycleDelegate().getLifecycleState() == IContentLifecycle.LifecycleState.IN_VIEW);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, video.getData().uri), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        final VideoOverlayView video = videoInView(activity, 60000);
         final CustomVideoView inline = findView(video, CustomVideoView.class);
 
         tap(activity, video);
@@ -205,10 +202,7 @@ public class OverlayJobsTest {
     @Test
     public void startActionIsDoneWhenTheVideoFinishes() throws Exception {
         final FolioActivity activity = ReaderTestSupport.openFeature();
-        final VideoOverlayView video = findView(activity, VideoOverlayView.class);
-        waitUntil("the video is in view", () -> video.isShown()
-                && video.getLifecycleDelegate().getLifecycleState() == IContentLifecycle.LifecycleState.IN_VIEW);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, video.getData().uri), new ShadowMediaPlayer.MediaInfo(500, 0));
+        final VideoOverlayView video = videoInView(activity, 500);
         final List<String> reported = new ArrayList<String>();
 
         ReaderTestSupport.onUiThread(activity, () -> video.executeAction(new StartOverlayAction(), new IOverlayActionTarget.ExecutionDelegate() {
@@ -267,6 +261,15 @@ public class OverlayJobsTest {
             String url = widget == null ? null : shadowOf(widget).getLastLoadedUrl();
             return url != null && url.endsWith("/free/feature/widget.html");
         });
+    }
+
+    /** The feature's video once it is in view, with a clip of the given length behind it. */
+    static VideoOverlayView videoInView(FolioActivity activity, int millis) throws Exception {
+        final VideoOverlayView video = findView(activity, VideoOverlayView.class);
+        waitUntil("the video is in view", () -> video.isShown()
+                && video.getLifecycleDelegate().getLifecycleState() == IContentLifecycle.LifecycleState.IN_VIEW);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, video.getData().uri), new ShadowMediaPlayer.MediaInfo(millis, 0));
+        return video;
     }
 
     /** What the screen does once a video's texture view is on it: hands it a surface. */
